@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.dalbenex.util.bytecode;
+
+import javax.annotation.ParametersAreNonnullByDefault;

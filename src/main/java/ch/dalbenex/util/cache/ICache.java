@@ -1,0 +1,5 @@
+package ch.dalbenex.util.cache;
+
+public interface ICache<C, V> {
+    V get(C context);
+}

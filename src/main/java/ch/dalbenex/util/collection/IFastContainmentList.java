@@ -1,0 +1,7 @@
+package ch.dalbenex.util.collection;
+
+public interface IFastContainmentList<E> extends IList<E>, IFastContainment<E> {
+  
+  // empty interface
+  
+}

@@ -1,0 +1,9 @@
+package ch.dalbenex.util.collection.immutable;
+
+import ch.dalbenex.util.collection.ICollection;
+
+import net.jcip.annotations.Immutable;
+
+@Immutable
+public interface IImmutableCollection<E> extends ICollection<E> {
+}

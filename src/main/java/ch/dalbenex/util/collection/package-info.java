@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.dalbenex.util.collection;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.dalbenex.util.collection.persistent;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.dalbenex.util.collection.tree;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.dalbenex.util.extension;
+
+import javax.annotation.ParametersAreNonnullByDefault;

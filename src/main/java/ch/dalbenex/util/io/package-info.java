@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.dalbenex.util.io;
+
+import javax.annotation.ParametersAreNonnullByDefault;

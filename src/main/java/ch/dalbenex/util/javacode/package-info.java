@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.dalbenex.util.javacode;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.dalbenex.util.listener;
+
+import javax.annotation.ParametersAreNonnullByDefault;

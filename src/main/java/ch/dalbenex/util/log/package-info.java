@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.dalbenex.util.log;
+
+import javax.annotation.ParametersAreNonnullByDefault;

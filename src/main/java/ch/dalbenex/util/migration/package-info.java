@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.dalbenex.util.migration;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,61 @@
+package ch.dalbenex.util.run;
+
+import ch.dalbenex.util.Assert;
+
+import java.util.concurrent.TimeUnit;
+
+import javax.annotation.CheckForNull;
+
+public class JoinableProxy implements IJoinable {
+
+	@CheckForNull
+	private IJoinable fJoinable;
+
+	private IJoinable getJoinable(long timeOut) {
+		synchronized (this) {
+			while (fJoinable == null) {
+				try {
+					wait(timeOut);
+				} catch (InterruptedException e) {
+					return null;
+				}
+			}
+			return this.fJoinable;
+		}
+	}
+
+	@Override
+	public boolean join() {
+		IJoinable joinable = getJoinable(0L);
+		
+		if(joinable == null) {
+			return false;
+		}
+		
+		return joinable.join();
+	}
+
+	@Override
+	public boolean join(long timeOut, TimeUnit unit) {
+		IJoinable joinable = getJoinable(unit.toMillis(timeOut));
+		
+		if (joinable == null) {
+			return false;
+		}
+		
+		return joinable.join(timeOut, unit);
+	}
+
+	public void set(IJoinable joinable) {
+		Assert.assertNotNull(joinable);
+		
+		synchronized (this) {
+			// don't overwrite proxied object
+			Assert.assertNull("attempt to proxy more than once", fJoinable);
+
+			this.fJoinable = joinable;
+			this.notifyAll();
+		}
+	}
+
+}

@@ -1,0 +1,98 @@
+package ch.dalbenex.util.run;
+
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.AbstractExecutorService;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+public class MultiThreadedExecutor extends AbstractExecutorService {
+
+	private final ExecutorService fExecutorService;
+
+	private final int fMaxWorkers;
+
+	private int fActiveWorkers;
+
+	private Queue<Runnable> fQueue = new LinkedList<Runnable>();
+
+	public MultiThreadedExecutor(ExecutorService executor, int maxWorkers) {
+		this.fExecutorService = executor;
+		this.fMaxWorkers = maxWorkers;
+	}
+
+	@Override
+	public void execute(Runnable command) {
+		synchronized (fQueue) {
+			fQueue.offer(command);
+			while (fActiveWorkers < Math.min(fQueue.size(), fMaxWorkers)) {
+				startWorker();
+				fActiveWorkers++;
+			}
+		}
+
+	}
+
+	private void startWorker() {
+		fExecutorService.execute(new Runnable() {
+
+			@Override
+			public void run() {
+				// first command can be null
+				Runnable command;
+				synchronized (fQueue) {
+					command = fQueue.poll();
+				}
+				while (command != null) {
+					command.run();
+					synchronized (fQueue) {
+						command = fQueue.poll();
+					}
+				}
+
+				synchronized (fQueue) {
+					fActiveWorkers--;
+				}
+
+			}
+		});
+	}
+
+	public int getActiveWorkers() {
+		synchronized (fQueue) {
+			return fActiveWorkers;
+		}
+	}
+
+	public int getMaxWorkers() {
+		return fMaxWorkers;
+	}
+
+	@Override
+	public void shutdown() {
+		fExecutorService.shutdown();
+	}
+
+	@Override
+	public List<Runnable> shutdownNow() {
+		return fExecutorService.shutdownNow();
+	}
+
+	@Override
+	public boolean isShutdown() {
+		return fExecutorService.isShutdown();
+	}
+
+	@Override
+	public boolean isTerminated() {
+		return fExecutorService.isTerminated();
+
+	}
+
+	@Override
+	public boolean awaitTermination(long timeout, TimeUnit unit) throws InterruptedException {
+		return fExecutorService.awaitTermination(timeout, unit);
+	}
+
+}

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package ch.dalbenex.util.xml.writer;
+
+import javax.annotation.ParametersAreNonnullByDefault;
