@@ -46,6 +46,6 @@ public class Revision implements Comparable<Revision>
    {
       Assert.assertSame("cannot compare revisions from different groups", fRevisionCounter, o2.fRevisionCounter);
 
-      return CompareUtil.compare(getRevisionNumber(), o2.getRevisionNumber());
+      return Integer.compare(getRevisionNumber(), o2.getRevisionNumber());
    }
 }

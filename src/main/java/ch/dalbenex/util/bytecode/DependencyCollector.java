@@ -12,18 +12,23 @@ import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.FieldVisitor;
 import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.signature.SignatureReader;
 import org.objectweb.asm.signature.SignatureVisitor;
 
 // Collects the internal names of all classes referenced by a visited class
-class DependencyCollector implements ClassVisitor {
+class DependencyCollector extends ClassVisitor {
 	DependencyCollector(HashSet classes) {
+		super(Opcodes.ASM9);
 		this.classes = classes;
 	}
 
 	
-	class SignatureVisitorImpl implements SignatureVisitor {
+	class SignatureVisitorImpl extends SignatureVisitor {
+		SignatureVisitorImpl() {
+			super(Opcodes.ASM9);
+		}
 		public void visitTypeVariable(String typeVariableName) {
 		}
 		public SignatureVisitor visitTypeArgument(char c) {
@@ -69,7 +74,10 @@ class DependencyCollector implements ClassVisitor {
 		}
 	}
 
-	class MethodImpl implements MethodVisitor {
+	class MethodImpl extends MethodVisitor {
+		MethodImpl() {
+			super(Opcodes.ASM9);
+		}
 		public void visitVarInsn(int opcode, int var) {
 		}
 		public void visitTypeInsn(int opcode, String type) {
@@ -87,7 +95,7 @@ class DependencyCollector implements ClassVisitor {
 		@SuppressWarnings("unused") public void visitMultiANewArrayInsn(String desc, int dims) {
 			add(Type.getType(desc));
 		}
-		public void visitMethodInsn(int opcode, String owner, String name, String desc) {
+		public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean isInterface) {
 			add(owner);
 			addAll(Type.getArgumentTypes(desc));
 			add(Type.getReturnType(desc));
@@ -134,7 +142,10 @@ class DependencyCollector implements ClassVisitor {
 		}
 	}
 
-	class AnnotationVisitorImpl implements AnnotationVisitor {
+	class AnnotationVisitorImpl extends AnnotationVisitor {
+		AnnotationVisitorImpl() {
+			super(Opcodes.ASM9);
+		}
 		@SuppressWarnings("unused") public void visitEnum(String name, String desc, String value) {
 			add(Type.getType(desc));
 		}
@@ -151,7 +162,10 @@ class DependencyCollector implements ClassVisitor {
 		}
 	}
 
-	class FieldVisitorImpl implements FieldVisitor {
+	class FieldVisitorImpl extends FieldVisitor {
+		FieldVisitorImpl() {
+			super(Opcodes.ASM9);
+		}
 		public void visitEnd() {
 		}
 		public void visitAttribute(Attribute attr) {

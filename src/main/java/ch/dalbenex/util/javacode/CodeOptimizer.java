@@ -142,6 +142,10 @@ public class CodeOptimizer {
 
 		@Override
 		public void visit( final JavaVariableDeclaration javaVariableDeclaration ) {
+			if ( javaVariableDeclaration instanceof JavaVariableDeclarationUninitialized ) {
+				fRewritten = new JavaVariableDeclarationUninitialized( javaVariableDeclaration.getModifiers(), javaVariableDeclaration.getVariable() );
+				return;
+			}
 			fRewritten = new JavaVariableDeclaration( javaVariableDeclaration.getModifiers(), javaVariableDeclaration.getVariable(), rewriteOrNull( javaVariableDeclaration.getAssignedExpression() ) );
 		}
 

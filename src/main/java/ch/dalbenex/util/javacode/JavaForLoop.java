@@ -1,5 +1,7 @@
 package ch.dalbenex.util.javacode;
 
+import ch.dalbenex.util.character.StringUtil;
+
 import java.io.PrintWriter;
 
 public class JavaForLoop extends AbstractJavaStatement {
@@ -37,7 +39,7 @@ public class JavaForLoop extends AbstractJavaStatement {
 	protected String getStatementCode() {
 		PrintWriter codeWriter = CodeBuilder.createCodeWriter(0);
 		codeWriter.print("for (");
-		codeWriter.print(fInit.getCode());
+		codeWriter.print(StringUtil.notEndWith(fInit.getCode(), STATEMENT_ENDING));
 		codeWriter.print("; ");
 		codeWriter.print(fCompare.getCode());
 		codeWriter.print("; ");

@@ -71,7 +71,7 @@ public class ImmutableArrayList<E> extends AbstractOrderedCollection<E> implemen
 
   @Override
   public Iterator<E> iterator() {
-    return new ArrayIterator<E>(fElements);
+    return new ArrayIterator<E>((E[]) fElements);
   }
 
   @Override

@@ -23,11 +23,11 @@ public class ImmutableCollections {
   }
 
   public static <E> IImmutableUnOrderedSet<E> asUnOrderedSet(Iterable<E> elements) {
-    return ImmutableUnOrderedSet.of(elements);
+    return PersistentCollections.asUnOrderedSet(elements);
   }
 
   public static <E> IImmutableUnOrderedSet<E> asUnOrderedSet(Set<E> elements) {
-    return ImmutableUnOrderedSet.of(elements);
+    return PersistentCollections.asUnOrderedSet(elements);
   }
 
   public static <E> IImmutableOrderedSet<E> asOrderedSet(E element) {

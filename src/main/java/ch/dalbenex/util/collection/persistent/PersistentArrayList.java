@@ -78,7 +78,7 @@ public class PersistentArrayList<E> extends AbstractOrderedCollection<E> impleme
     }
 
     public PersistentArrayList(IOrderedCollection<E> elements) {
-        this(CollectionUtil.asArray(elements, Object.class), true);
+        this((E[]) CollectionUtil.asArray(elements, Object.class), true);
     }
 
     @SuppressWarnings("unchecked")

@@ -36,7 +36,7 @@ public class PersistentHamtSet<E> extends AbstractUnOrderedCollection<E> impleme
 		return new PersistentHamtSet<>(identificator, (IEntry<E>) null);
 	}
 
-	private static interface IEntry<E> {
+	static interface IEntry<E> {
 		IEntry<E> addIfDifferent(PersistentHamtSet<E> tree, E key, int hashCode, int requiredShift);
 		
 		@CheckForNull
@@ -407,13 +407,13 @@ public class PersistentHamtSet<E> extends AbstractUnOrderedCollection<E> impleme
 	protected final IIdentificator<? super E> fIdentificator;
 
 	@CheckForNull
-	private final IEntry<E> fRootTable;
+	final IEntry<E> fRootTable;
 	
 	private PersistentHamtSet(@CheckForNull IEntry<E> root) {
 		this(DefaultIdentificator.instance(), root);
 	}
 
-	private PersistentHamtSet(IIdentificator<? super E> identificator, @CheckForNull IEntry<E> root) {
+	PersistentHamtSet(IIdentificator<? super E> identificator, @CheckForNull IEntry<E> root) {
 		this.fIdentificator = identificator;
 		this.fRootTable = root;
 	}

@@ -936,7 +936,7 @@ public class PersistentHashMap<K,V> extends AbstractPersistentMap<K, V, IIdentif
   @Override
   public IPersistentUnOrderedSet<K> keySet()
   {
-    return new KeySet<>(this);
+    return new KeySet<>((PersistentHashMap<K, Object>) (PersistentHashMap<K, ?>) this);
   }
 
   @Override
@@ -1030,7 +1030,7 @@ public class PersistentHashMap<K,V> extends AbstractPersistentMap<K, V, IIdentif
     @Override
     public IPersistentUnOrderedSet<E> clear()
     {
-      return PersistentHashSet.empty();
+      return PersistentCollections.emptyUnOrderedSet();
     }
 
     @Override

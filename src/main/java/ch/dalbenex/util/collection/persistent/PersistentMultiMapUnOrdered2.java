@@ -6,12 +6,12 @@ import ch.dalbenex.util.collection.AbstractUnOrderedCollection;
 import ch.dalbenex.util.collection.CollectionUtil;
 import ch.dalbenex.util.collection.ICollection;
 import ch.dalbenex.util.collection.IEntryIterator;
-import ch.dalbenex.util.collection.SingletonIterator;
 import ch.dalbenex.util.collection.immutable.IImmutableUnOrderedSet;
 
 import java.io.Serializable;
 import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -416,7 +416,7 @@ public class PersistentMultiMapUnOrdered2<K, V> implements IPersistentMultiMapUn
         @Override
         public Iterator<V> iterator()
         {
-            return new SingletonIterator<V>(fValue);
+            return Collections.singleton(fValue).iterator();
         }
 
         @Override
@@ -445,7 +445,7 @@ public class PersistentMultiMapUnOrdered2<K, V> implements IPersistentMultiMapUn
         @Override
         public IPersistentUnOrderedSet<V> addAll(Iterable<? extends V> values)
         {
-            final PersistentHashSet.Builder<V> builder = PersistentHashSet.buildHashSet();
+            final PersistentHamtSet.Builder<V> builder = PersistentHamtSet.buildHamtSet();
             builder.add(fValue);
             if (builder.addAll(values) == 0)
             {
@@ -487,7 +487,7 @@ public class PersistentMultiMapUnOrdered2<K, V> implements IPersistentMultiMapUn
         }
     }
 
-    private static class SingleKeyBucket<K, V> extends PersistentHashSet<V>
+    private static class SingleKeyBucket<K, V> extends PersistentHamtSet<V>
             implements PersistentMultiMapUnOrdered2.IBucket<K, V>
     {
         private static final long serialVersionUID = 1L;
@@ -495,7 +495,7 @@ public class PersistentMultiMapUnOrdered2<K, V> implements IPersistentMultiMapUn
         private final K fKey;
         private final int fKeyHash;
 
-        public SingleKeyBucket(K key, int keyHash, PersistentHashSet.IBucket<V> root)
+        public SingleKeyBucket(K key, int keyHash, PersistentHamtSet.IEntry<V> root)
         {
             super(DefaultIdentificator.instance(), root);
             fKey = key;
@@ -504,17 +504,7 @@ public class PersistentMultiMapUnOrdered2<K, V> implements IPersistentMultiMapUn
 
         public SingleKeyBucket(K key, int keyHash, V[] values)
         {
-            this(key, keyHash, createBucket(values));
-        }
-
-        private static <V> PersistentHashSet.IBucket<V> createBucket(V[] values)
-        {
-            PersistentHashSet.IBucket<V> result = PersistentHashSet.emptyBucket();
-            for (final V value : values)
-            {
-                result = result.add(DefaultIdentificator.instance(), value, value.hashCode(), 0);
-            }
-            return result;
+            this(key, keyHash, PersistentHamtSet.<V>empty().addAll(Arrays.asList(values)).fRootTable);
         }
 
         @Override
@@ -581,12 +571,12 @@ public class PersistentMultiMapUnOrdered2<K, V> implements IPersistentMultiMapUn
                 }
             } else
             {
-                final PersistentHashSet.IBucket<V> newRoot = fRoot.add(fIdentificator, value, value.hashCode(), 0);
-                if (newRoot == fRoot)
+                final PersistentHamtSet<V> newSet = add(value);
+                if (newSet == this)
                 {
                     return this;
                 }
-                return new SingleKeyBucket<K, V>(key, keyHash, newRoot);
+                return new SingleKeyBucket<K, V>(key, keyHash, newSet.fRootTable);
             }
         }
 
@@ -598,12 +588,16 @@ public class PersistentMultiMapUnOrdered2<K, V> implements IPersistentMultiMapUn
             {
                 return this;
             }
-            final PersistentHashSet.IBucket<V> newRoot = fRoot.remove(fIdentificator, value, value.hashCode(), 0);
-            if (newRoot == fRoot)
+            final IPersistentUnOrderedSet<V> newSet = remove(value);
+            if (newSet == this)
             {
                 return this;
             }
-            return new SingleKeyBucket<K, V>(key, keyHash, newRoot);
+            if (newSet.isEmpty())
+            {
+                return null;
+            }
+            return new SingleKeyBucket<K, V>(key, keyHash, ((PersistentHamtSet<V>) newSet).fRootTable);
         }
 
         @Override
@@ -624,7 +618,7 @@ public class PersistentMultiMapUnOrdered2<K, V> implements IPersistentMultiMapUn
         }
     }
 
-    private static class CollisionBucketSubSet<K, V> extends AbstractUnOrderedCollection<V>
+    static class CollisionBucketSubSet<K, V> extends AbstractUnOrderedCollection<V>
             implements
                 IPersistentUnOrderedSet<V>
     {
@@ -733,7 +727,7 @@ public class PersistentMultiMapUnOrdered2<K, V> implements IPersistentMultiMapUn
      * List of (key, value) pairs with their hashes, sorted by key hash and value hash. Consecutive entries of the
      * same key hold the key only in the first entry; the key slot of the following entries is null.
      */
-    private static class CollisionBucket<K, V> implements IBucket<K, V>
+    static class CollisionBucket<K, V> implements IBucket<K, V>
     {
         private static final long serialVersionUID = 1L;
 
