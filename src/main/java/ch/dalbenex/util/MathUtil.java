@@ -34,6 +34,10 @@ public class MathUtil
 
    public static long addLimited(long value1, long value2)
    {
+      if ((value1 >= 0L) != (value2 >= 0L))
+      {
+         return value1 + value2; // cannot overflow
+      }
       if (value1 >= 0L)
       {
          long result = value1 - Long.MAX_VALUE + value2;

@@ -81,10 +81,11 @@ class DependencyCollector extends ClassVisitor {
 		public void visitVarInsn(int opcode, int var) {
 		}
 		public void visitTypeInsn(int opcode, String type) {
-			add(type);
+			add(Type.getObjectType(type)); // an array type is given as descriptor
 		}
 		public void visitTryCatchBlock(Label start, Label end, Label handler, String type) {
-			add(type);
+			if (type != null) // null for a finally block
+				add(type);
 		}
 		public void visitTableSwitchInsn(int min, int max, Label dflt, Label[] labels) {
 		}
@@ -96,7 +97,7 @@ class DependencyCollector extends ClassVisitor {
 			add(Type.getType(desc));
 		}
 		public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean isInterface) {
-			add(owner);
+			add(Type.getObjectType(owner)); // an array (clone()) is given as descriptor
 			addAll(Type.getArgumentTypes(desc));
 			add(Type.getReturnType(desc));
 		}

@@ -15,7 +15,7 @@ public final class ArithmeticUtil {
     }
 
     public static boolean willSubtractionOverflow(final long left, final long right) {
-        if (right < 0) {
+        if ((right < 0) && (right != Long.MIN_VALUE)) {
             return willAdditionOverflow(left, -right);
         } else {
             return (((left ^ right) & (left ^ (left - right))) < 0);
@@ -31,7 +31,7 @@ public final class ArithmeticUtil {
     }
 
     public static boolean willSubtractionOverflow(final int left, final int right) {
-        if (right < 0) {
+        if ((right < 0) && (right != Integer.MIN_VALUE)) {
             return willAdditionOverflow(left, -right);
         } else {
             return (((left ^ right) & (left ^ (left - right))) < 0);
@@ -47,7 +47,7 @@ public final class ArithmeticUtil {
     }
 
     public static boolean willSubtractionOverflow(final short left, final short right) {
-        if (right < 0) {
+        if ((right < 0) && (right != Short.MIN_VALUE)) {
             return willAdditionOverflow(left, (short) -right);
         } else {
             return (((left ^ right) & (left ^ (short) (left - right))) < 0);
@@ -63,7 +63,7 @@ public final class ArithmeticUtil {
     }
 
     public static boolean willSubtractionOverflow(final byte left, final byte right) {
-        if (right < 0) {
+        if ((right < 0) && (right != Byte.MIN_VALUE)) {
             return willAdditionOverflow(left, (byte) -right);
         } else {
             return (((left ^ right) & (left ^ (byte) (left - right))) < 0);

@@ -445,7 +445,7 @@ public class ClockProCacheImpl<K, V> {
     }
 
     public boolean isEmpty() {
-        return _meta.isEmpty();
+        return size() == 0;
     }
 
     public int size() {

@@ -102,7 +102,7 @@ public class LexicalStringComparator implements Comparator<String>
         }
       }
     }
-    return blocks1.hasNext() ? -1 : blocks2.hasNext() ? 1 : 0;
+    return blocks1.hasNext() ? 1 : blocks2.hasNext() ? -1 : 0;
   }
 
   @Override

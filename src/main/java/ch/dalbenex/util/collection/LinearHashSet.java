@@ -378,7 +378,7 @@ public class LinearHashSet<E> extends AbstractUnOrderedCollection<E> implements 
 		int i = 0;
 		while (i < fTable.length) {
 			if (fTable[i] != null) {
-				return (E) fTable[i];
+				return ObjectUtil.unwrapNull(fTable[i]);
 			}
 			i++;
 		}

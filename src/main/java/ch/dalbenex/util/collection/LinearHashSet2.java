@@ -382,7 +382,7 @@ public class LinearHashSet2<E> extends AbstractUnOrderedCollection<E> implements
 			}
 			i++;
 		}
-		return (E) fTable[i];
+		return ObjectUtil.unwrapNull(fTable[i]);
 	}
 
 	@Override

@@ -99,7 +99,7 @@ public class WeakValueMap<K, V> {
     cleanup();
     java.util.HashMap<K, V> map = new java.util.HashMap<K, V>();
     for (Map.Entry<K, Reference<V>> entry : fInternalMap.entrySet()) {
-      V valueOrNull = getValueOrNull(entry.getValue());
+      V valueOrNull = entry.getValue().get();
       if (valueOrNull != null) {
         map.put(entry.getKey(), valueOrNull);
       }

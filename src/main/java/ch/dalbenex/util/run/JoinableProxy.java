@@ -13,9 +13,14 @@ public class JoinableProxy implements IJoinable {
 
 	private IJoinable getJoinable(long timeOut) {
 		synchronized (this) {
+			final long deadline = System.currentTimeMillis() + timeOut;
 			while (fJoinable == null) {
+				final long remaining = deadline - System.currentTimeMillis();
+				if (timeOut != 0L && remaining <= 0L) {
+					return null;
+				}
 				try {
-					wait(timeOut);
+					wait(timeOut == 0L ? 0L : remaining);
 				} catch (InterruptedException e) {
 					return null;
 				}

@@ -40,23 +40,30 @@ public class MultiThreadedExecutor extends AbstractExecutorService {
 			@Override
 			public void run() {
 				// first command can be null
-				Runnable command;
-				synchronized (fQueue) {
-					command = fQueue.poll();
-				}
-				while (command != null) {
-					command.run();
-					synchronized (fQueue) {
-						command = fQueue.poll();
+				Runnable command = readCommand();
+				try {
+					while (command != null) {
+						command.run();
+						command = readCommand();
 					}
+				} catch (RuntimeException | Error e) {
+					synchronized (fQueue) {
+						fActiveWorkers--;
+					}
+					throw e;
 				}
-
-				synchronized (fQueue) {
-					fActiveWorkers--;
-				}
-
 			}
 		});
+	}
+
+	private Runnable readCommand() {
+		synchronized (fQueue) {
+			Runnable command = fQueue.poll();
+			if (command == null) {
+				fActiveWorkers--;
+			}
+			return command;
+		}
 	}
 
 	public int getActiveWorkers() {

@@ -913,7 +913,7 @@ public class PersistentHamtMap<K, V> extends AbstractPersistentMap<K, V, IIdenti
     
     final int hashCode = getStrengthedHashCode(key);
     final IEntry<K, V> newRootTable = this.fRootTable.remove(this, key, hashCode, 0);
-    return newRootTable == null ? empty() : update(newRootTable); // tree empty
+    return newRootTable == null ? empty(fIdentificator) : update(newRootTable); // tree empty
   }
   
   @Override

@@ -572,6 +572,9 @@ public class PersistentHamtSet<E> extends AbstractUnOrderedCollection<E> impleme
 		for (E element : elements) {
 			int hashCoderm = getStrengthedHashCode(element);
 			newRootTable = newRootTable.remove(this, element, hashCoderm, 0);
+			if (newRootTable == null) {
+				break;
+			}
 		}
 		if (newRootTable == fRootTable) {
 			return this;

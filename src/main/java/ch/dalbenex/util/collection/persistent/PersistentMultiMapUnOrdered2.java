@@ -832,7 +832,7 @@ public class PersistentMultiMapUnOrdered2<K, V> implements IPersistentMultiMapUn
                 }
                 index++;
             } while (((index < keylength()) && (getKeys(index) == null)));
-            return -index;
+            return -index - 1;
         }
 
         @Override
@@ -1303,7 +1303,12 @@ public class PersistentMultiMapUnOrdered2<K, V> implements IPersistentMultiMapUn
     @Override
     public int numberOfKeys()
     {
-        return fRoot.size();
+        int count = 0;
+        for (final IEntryIterator<K, ?> entries = entryIterator(); entries.next();)
+        {
+            count++;
+        }
+        return count;
     }
 
     @Override
