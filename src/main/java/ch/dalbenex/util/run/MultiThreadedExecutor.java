@@ -26,12 +26,16 @@ public class MultiThreadedExecutor extends AbstractExecutorService {
 	public void execute(Runnable command) {
 		synchronized (fQueue) {
 			fQueue.offer(command);
-			while (fActiveWorkers < Math.min(fQueue.size(), fMaxWorkers)) {
-				startWorker();
-				fActiveWorkers++;
-			}
+			startWorkers();
 		}
 
+	}
+
+	private void startWorkers() {
+		while (fActiveWorkers < Math.min(fQueue.size(), fMaxWorkers)) {
+			startWorker();
+			fActiveWorkers++;
+		}
 	}
 
 	private void startWorker() {
@@ -49,6 +53,7 @@ public class MultiThreadedExecutor extends AbstractExecutorService {
 				} catch (RuntimeException | Error e) {
 					synchronized (fQueue) {
 						fActiveWorkers--;
+						startWorkers();
 					}
 					throw e;
 				}
