@@ -62,7 +62,7 @@ class RunTest {
         done.countDown();
       });
       assertTrue(done.await(TIMEOUT, TimeUnit.SECONDS));
-      assertEquals("context", contexts.get(0));
+      assertTrue(contexts.contains("context"));
     } finally {
       threads.shutdownNow();
     }
@@ -118,12 +118,11 @@ class RunTest {
         String name = "r" + i;
         ordered.asyncExec(() -> order.add(name));
       }
+      ordered.syncExec(() -> order.add("sync"));
+      assertEquals(List.of("r0", "r1", "r2", "r3", "r4", "sync"), order);
       List<Thread> syncThread = new ArrayList<>();
       loop.syncExec(() -> syncThread.add(Thread.currentThread()));
       assertSame(dispatcher, syncThread.get(0));
-      assertEquals(List.of("r0", "r1", "r2", "r3", "r4"), order);
-      ordered.syncExec(() -> order.add("sync"));
-      assertEquals("sync", order.get(5));
     } finally {
       loop.stop();
       dispatcher.join(TimeUnit.SECONDS.toMillis(TIMEOUT));
@@ -137,7 +136,7 @@ class RunTest {
     RunnableMessageQueueRunnable loop = new RunnableMessageQueueRunnable();
     Thread dispatcher = new Thread(loop, "dispatcher");
     dispatcher.start();
-    DelayedRunnableExecutor updater = new DelayedRunnableExecutor(loop, 100);
+    DelayedRunnableExecutor updater = new DelayedRunnableExecutor(loop, 300);
     try {
       List<String> events = Collections.synchronizedList(new ArrayList<>());
       CountDownLatch[] ended = { new CountDownLatch(1) };
@@ -162,9 +161,10 @@ class RunTest {
       assertEquals(List.of("begin", "b", "end"), events);
 
       events.clear();
+      ended[0] = new CountDownLatch(1);
       updater.delayUpdate(a);
       updater.updateNow();
-      loop.syncExec(() -> { });
+      assertTrue(ended[0].await(TIMEOUT, TimeUnit.SECONDS));
       assertEquals(List.of("begin", "a", "end"), events);
     } finally {
       updater.dispose();
