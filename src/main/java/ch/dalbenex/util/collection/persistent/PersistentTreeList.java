@@ -124,10 +124,10 @@ public class PersistentTreeList<E> extends AbstractPersistentTreeMap<Integer, E,
 		@CheckForNull
 		private ISizedTree<V> getNode(Comparator<? super Integer> comparator, Integer aKey) {
 			final int cmp = comparator.compare(aKey, fKey);
-			final ISizedTree<V> child = cmp < 0 ? fLeft : fRight;
 			if (cmp == 0) {
 				return this;
 			}
+			final ISizedTree<V> child = cmp < 0 ? fLeft : fRight;
 			return child.isLeaf() ? null : ((SizedSubTree<V>) child).getNode(comparator, aKey);
 		}
 

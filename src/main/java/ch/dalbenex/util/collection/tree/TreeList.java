@@ -12,8 +12,8 @@ public class TreeList<E> extends AbstractList<E> {
 
 	private final IndexTree<E> fTree = new IndexTree<E>();
 
-	private void checkIndex(final int index, final int size) {
-		if (index < 0 || index >= size) {
+	private void checkIndex(final int index, final int limit) {
+		if (index < 0 || index >= limit) {
 			throw new IndexOutOfBoundsException("Index: " + index + ", Size: " + size());
 		}
 	}
