@@ -29,7 +29,8 @@ public class MathUtil
          return distance(value2, value1);
       }
 
-      return addLimited(value1, -value2);
+      long difference = value1 - value2;
+      return difference < 0L ? Long.MAX_VALUE : difference;
    }
 
    public static long addLimited(long value1, long value2)

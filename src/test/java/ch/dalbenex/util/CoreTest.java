@@ -109,6 +109,8 @@ class CoreTest {
     assertEquals(-2, MathUtil.addLimited(0, -2));
     assertEquals(4, MathUtil.addLimited(-1, 5));
     assertEquals(2, MathUtil.distance(-1, -3));
+    assertEquals(Long.MAX_VALUE, MathUtil.distance(Long.MIN_VALUE, 0));
+    assertEquals(Long.MAX_VALUE, MathUtil.distance(Long.MAX_VALUE, Long.MIN_VALUE));
     assertEquals(Long.MAX_VALUE, MathUtil.addLimited(Long.MAX_VALUE, 1));
     assertEquals(Long.MIN_VALUE, MathUtil.addLimited(Long.MIN_VALUE, -1));
   }

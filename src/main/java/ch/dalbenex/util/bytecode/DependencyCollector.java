@@ -206,6 +206,8 @@ class DependencyCollector extends ClassVisitor {
 
 	public MethodVisitor visitMethod(int access, String methodName, String methodDesc, String signature, String[] exceptions) {
 		visitClassOrMethodSignature(signature);
+		addAll(Type.getArgumentTypes(methodDesc));
+		add(Type.getReturnType(methodDesc));
 
 		if (exceptions != null) {
 			for (String exception : exceptions) {

@@ -168,7 +168,7 @@ public class FileAdapter implements IAsFile {
 		}
 
 		String folderPath = javaFolder.getAbsolutePath();
-		if (filePath.startsWith(folderPath)) {
+		if (filePath.startsWith(folderPath + File.separator)) {
 			filePath = filePath.substring(folderPath.length() + 1);
 		}
 

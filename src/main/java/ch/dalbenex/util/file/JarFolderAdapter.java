@@ -55,7 +55,11 @@ public class JarFolderAdapter extends AbstractReadOnlyFolder {
      */
     @Override
     public boolean exists() {
-        return true;
+        try (final java.util.jar.JarFile jarFile = new JarFile(fJarFile)) {
+            return fPath.isEmpty() || jarFile.stream().anyMatch(entry -> entry.getName().startsWith(fPath));
+        } catch (final IOException e) {
+            return false;
+        }
     }
 
     /*

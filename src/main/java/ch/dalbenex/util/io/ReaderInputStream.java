@@ -64,7 +64,7 @@ public class ReaderInputStream extends InputStream {
             }
           }
           final int read = fReader.read(fCharBuffer);
-          if (read <= 0) {
+          if (read <= 0 && fCharBuffer.position() == 0) {
             final int written = byteBuffer.position() - start;
             return written > 0 ? written : read;
           }

@@ -66,7 +66,7 @@ public class URLUtil {
 
 		// convert URL location to file
 		try {
-			String decodedPath = URLDecoder.decode(path, "UTF-8");  //$NON-NLS-1$
+			String decodedPath = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8"); // a '+' in a path is a plus  //$NON-NLS-1$
 			return new File(decodedPath);
 		} catch (final UnsupportedEncodingException e) {
 			throw Assert.fail(e);
@@ -227,6 +227,9 @@ public class URLUtil {
 	 * Example: resolve('jar:file://bundles/foo.jar!/', 'xsl') results in 'jar:file://bundles/foo.jar!/xsl/'
 	 */
 	public static URI resolve(URI base, String relative) {
+		if (base.isOpaque()) {
+			return URI.create(base.getScheme() + ":" + resolve(URI.create(base.getRawSchemeSpecificPart()), relative));
+		}
 		try {
 			return new URI(base.getScheme(), base.getUserInfo(), base.getHost(), base.getPort(),
 					StringUtil.concat(base.getPath(), relative, "/"), base.getQuery(), //$NON-NLS-1$

@@ -12,8 +12,9 @@ public class MigratingStorage<V, H> {
 	public final H loadAndMigrate(final IStorage<H> aBaseStorage) throws MigrationException {
 
 		final H objectToLoad = aBaseStorage.load();
+		final V version = fMigrationList.getVersionProvider().getVersion(objectToLoad);
 		final H objectInLatestVersion = load(objectToLoad);
-		if (objectInLatestVersion == objectToLoad) {
+		if (fMigrationList.getLatestVersion().equals(version)) {
 
 			// no migration was necessary
 			return objectToLoad;

@@ -20,6 +20,8 @@ class ClassDependencyAnalyzerTest {
     assertTrue(direct.contains("java/util/NoSuchElementException"));
     assertTrue(direct.contains("net/jcip/annotations/ThreadSafe"));
     assertFalse(direct.contains("ch/dalbenex/util/collection/tree/AvlTreeMap"));
+    assertTrue(ClassDependencyAnalyzer.getDirectlyRequiredClasses("ch.dalbenex.util.file.IAsFolderFactory")
+        .containsAll(Set.of("java/lang/String", "java/net/URL", "ch/dalbenex/util/file/IAsFolder")));
 
     Set<String> all = ClassDependencyAnalyzer.getRequiredClasses("ch.dalbenex.util.Range");
     assertTrue(all.contains("java/lang/Object"));

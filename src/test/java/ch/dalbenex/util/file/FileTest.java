@@ -74,6 +74,8 @@ class FileTest {
 
     IAsFile b = sub.getFile("b.txt");
     assertEquals("sub" + File.separator + "b.txt", b.getRelativeName(root));
+    File besideRoot = temp.resolve("rootX").resolve("x.txt").toFile();
+    assertEquals(besideRoot.getAbsolutePath(), new FileAdapter(besideRoot).getRelativeName(root));
     assertEquals(sub, b.getFolder());
     IAsFile moved = root.getFile("c.txt");
     b.move(moved);
@@ -112,6 +114,7 @@ class FileTest {
     assertEquals("sub/b.txt", b.getRelativeName(root));
     assertEquals(root.getSubFolder("sub"), b.getFolder());
     assertTrue(root.isSubFolder(root.getSubFolder("sub")));
+    assertFalse(root.getSubFolder("missing").exists());
     assertFalse(b.isModifiable());
     assertThrows(IOException.class, () -> b.write(new ByteArrayInputStream(new byte[0])));
     assertEquals("B", read(UrlFolderAdapter.getFile(b.getUrl())));

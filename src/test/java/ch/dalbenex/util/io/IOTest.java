@@ -76,7 +76,8 @@ class IOTest {
     assertFalse(IOUtil.hasSameContents(new ByteArrayInputStream(data), new ByteArrayInputStream(copy.toByteArray())));
     assertFalse(IOUtil.hasSameContents(new ByteArrayInputStream(data), new ByteArrayInputStream(new byte[3])));
 
-    String text = "Grüße, 世界";
+    // long enough that encoded characters wait after the byte buffer overflowed
+    String text = "Grüße, 世界".repeat(1400);
     byte[] utf8 = IOUtil.readToEnd(new ReaderInputStream(new StringReader(text), StandardCharsets.UTF_8));
     assertArrayEquals(text.getBytes(StandardCharsets.UTF_8), utf8);
     assertEquals(text, IOUtil.readToEnd(new StringReader(text)));
@@ -101,7 +102,7 @@ class IOTest {
   // C15
   @Test
   void urls() throws Exception {
-    File file = new File("/tmp/some dir/a.jar");
+    File file = new File("/tmp/c++ dir/a.jar");
     URL fileUrl = file.toURI().toURL();
     assertEquals(file, URLUtil.getFile(fileUrl));
     assertThrows(IllegalArgumentException.class, () -> URLUtil.getFile(new URL("http://host/a")));
@@ -110,6 +111,7 @@ class IOTest {
     assertEquals(fileUrl, URLUtil.jarURLToJarFileURL(new URL(jarUrl, "xsl/a.xsl")));
     assertEquals(new URI("jar:" + file.toURI() + "!/xsl/a.xsl"), URLUtil.convertURLToURI(new URL(jarUrl, "xsl/a.xsl")));
     assertEquals(new URI("file:/b/xsl"), URLUtil.resolve(new URI("file:/b/c/"), "../xsl"));
+    assertEquals(new URI("jar:file://bundles/foo.jar!/xsl"), URLUtil.resolve(new URI("jar:file://bundles/foo.jar!/"), "xsl"));
     assertEquals(new URL("http://www.example.com/a/"), URLUtil.toParentDirectory(new URL("http://www.example.com/a/index.xsl")));
     assertEquals(new URL("http://www.example.com/a/b"), URLUtil.append(new URL("http://www.example.com/a/"), "/b"));
     assertTrue(URLUtil.urlExists(getClass().getResource("IOTest.class")));

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 class MigrationTest {
 
-  /** Renames the data element and raises the version. */
+  /** Renames the data element and raises the version, in place. */
   static class RenamingMigrator extends AbstractVersionMigrator<Integer, Document> {
     private final String fFrom;
     private final String fTo;
@@ -28,11 +28,10 @@ class MigrationTest {
 
     @Override
     public Document migrate(Document document) {
-      Document result = (Document) document.clone();
-      result.getRootElement().getChild(fFrom).setName(fTo);
-      result.getRootElement().getChild(XMLDocumentVersionProvider.XML_VERSION_ELEMENT)
+      document.getRootElement().getChild(fFrom).setName(fTo);
+      document.getRootElement().getChild(XMLDocumentVersionProvider.XML_VERSION_ELEMENT)
           .setAttribute(XMLDocumentVersionProvider.XML_VERSION_ATTRIBUTE, String.valueOf(getTargetVersion()));
-      return result;
+      return document;
     }
   }
 

@@ -240,9 +240,9 @@ public class XMLWriter {
 
 	public void printSimpleTag(String name,@CheckForNull  Object value) {
 		if(value!=null){
-			startTag(name, null, true, true);
+			startTag(name, null, true, false);
 			fState = fState.print(getEscaped(String.valueOf(value)));
-			endTag(name);
+			endTag(name, false, true);
 		}
 	}
 	

@@ -57,7 +57,7 @@ class XMLWriterTest {
     writer.endTag("list", false, true);
     writer.close();
     String n = System.lineSeparator();
-    assertEquals("<list id=\"7\">" + n + "\t<item>" + n + "&lt;x&gt;\t</item>" + n + "</list>" + n, bytes.toString(StandardCharsets.UTF_8));
+    assertEquals("<list id=\"7\">" + n + "\t<item>&lt;x&gt;</item>" + n + "</list>" + n, bytes.toString(StandardCharsets.UTF_8));
     assertEquals("&lt;&apos;&amp;&quot;&gt;", XMLWriter.getEscaped("<'&\">"));
   }
 }
