@@ -314,7 +314,7 @@ public final class CollectionUtil {
 			}
 			final Object current1 = iterator1.next();
 			final Object current2 = iterator2.next();
-			if(!current1.equals(current2)) {
+			if(!ObjectUtil.objectEquals(current1, current2)) {
 				// inequal element
 				return false;
 			}

@@ -206,10 +206,10 @@ public class HybridList<E> extends AbstractList<E> {
       @Override
       public void remove() {
         checkForModification();
-        final int nextIndex = nextIndex();
         fParent.remove();
+        final int nextIndex = fParent.nextIndex();
         if (exchangeList()) {
-          fParent = fList.listIterator(nextIndex - 1);
+          fParent = fList.listIterator(nextIndex);
         }
         fIteratorModCount = modCount;
       }

@@ -297,9 +297,9 @@ public class IntrusiveList<L extends IntrusiveList.Link<L>> extends AbstractOrde
 	}
 
 	public void clear() {
-		fSentinel.fNext = fSentinel;
-		fSentinel.fPrevious = fSentinel;
-		fSize = 0;
+		while (!isEmpty()) {
+			removeHead();
+		}
 	}
 
 	@Override

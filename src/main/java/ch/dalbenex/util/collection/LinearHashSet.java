@@ -52,7 +52,7 @@ public class LinearHashSet<E> extends AbstractUnOrderedCollection<E> implements 
 		private int fCurrent = -1;
 
 		LinearHashSetIterator() {
-			fIteratingTable = fTable;
+			fIteratingTable = fTable.clone(); // remove() rearranges the live table
 			findNextElement();
 		}
 
@@ -383,15 +383,6 @@ public class LinearHashSet<E> extends AbstractUnOrderedCollection<E> implements 
 			i++;
 		}
 		return (E) fTable[i];
-	}
-
-	@Override
-	public E getFirst() throws NoSuchElementException {
-		E first = this.getFirstOrNull();
-		if (first == null) {
-			throw new NoSuchElementException();
-		}
-		return first;
 	}
 
 	public void removeAll(Iterable<E> elements) {

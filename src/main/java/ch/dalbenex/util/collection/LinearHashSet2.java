@@ -385,15 +385,6 @@ public class LinearHashSet2<E> extends AbstractUnOrderedCollection<E> implements
 		return ObjectUtil.unwrapNull(fTable[i]);
 	}
 
-	@Override
-	public E getFirst() throws NoSuchElementException {
-		E first = getFirstOrNull();
-		if (first == null) {
-			throw new NoSuchElementException();
-		}
-		return first;
-	}
-
 	public void removeAll(Iterable<E> elements) {
 		for (E element : elements) {
 			this.remove(element);

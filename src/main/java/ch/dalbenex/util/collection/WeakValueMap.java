@@ -64,7 +64,9 @@ public class WeakValueMap<K, V> {
     Reference<?> ref;
     while ((ref = fRefQueue.poll()) != null) {
       K key = (K)WeakReferenceWithKey.getKey(ref, keyType);
-      fInternalMap.remove(key);
+      if (fInternalMap.get(key) == ref) { // the key may have been put again meanwhile
+        fInternalMap.remove(key);
+      }
     }
   }
 

@@ -22,6 +22,7 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Random;
@@ -89,6 +90,20 @@ class CollectionTest {
     assertSame(stored, set.removeContainedOrNull("a"));
     assertEquals(100, list(set).size());
 
+    LinearHashSet<String> words = new LinearHashSet<>();
+    for (int i = 0; i < 100; i++) {
+      words.add("w" + i);
+    }
+    for (Iterator<String> iterator = words.iterator(); iterator.hasNext();) {
+      if (Integer.parseInt(iterator.next().substring(1)) % 2 == 0) {
+        iterator.remove();
+      }
+    }
+    assertEquals(50, words.size());
+    assertEquals(50, list(words).size());
+    assertTrue(words.contains("w99"));
+    assertFalse(words.contains("w98"));
+
     LinearHashSet2<String> set2 = new LinearHashSet2<>(Arrays.asList("a", "b", null));
     assertTrue(set2.contains(null));
     assertEquals(new JavaSetAdapter<>(new java.util.HashSet<>(Arrays.asList("b", null, "a"))), set2);
@@ -104,9 +119,11 @@ class CollectionTest {
     LinearHashSet<String> set = new LinearHashSet<>();
     set.add(null);
     assertNull(set.getFirstOrNull());
+    assertNull(set.getFirst());
     LinearHashSet2<String> set2 = new LinearHashSet2<>();
     set2.add(null);
     assertNull(set2.getFirstOrNull());
+    assertNull(set2.getFirst());
   }
 
   static class Node extends IntrusiveList.Link<Node> {
@@ -148,6 +165,12 @@ class CollectionTest {
     list.remove(a);
     assertThrows(ConcurrentModificationException.class, stale::next);
     assertNull(list.getFirstOrNull());
+    list.insertBack(a);
+    list.insertBack(b);
+    list.clear();
+    assertTrue(a.isDetached());
+    assertTrue(b.isDetached());
+    assertEquals(0, list.size());
 
     SynchronizedIntrusiveList<Node> synced = new SynchronizedIntrusiveList<>();
     synced.insertBack(a);
@@ -314,6 +337,20 @@ class CollectionTest {
     assertEquals(expectedSize, map.size());
   }
 
+  @Test
+  void aKeyPutAgainKeepsItsNewValueAfterTheOldOneWasCollected() {
+    WeakValueMap<String, Object> map = new WeakValueMap<>();
+    CollectingKey collector = new CollectingKey();
+    map.put("g", collector.victim());
+    map.put("h", "kept");
+    collector.fArmed = true;
+    collector.hashCode();
+    Object fresh = new Object();
+    map.put("g", fresh);
+    assertSame(fresh, map.get("g"));
+    assertEquals(2, map.size());
+  }
+
   // L8
   @Test
   void collectionToolbox() {
@@ -329,6 +366,7 @@ class CollectionTest {
     assertEquals(Arrays.asList(3, 2, 1), CollectionUtil.invertList(Arrays.asList(1, 2, 3)));
     assertTrue(CollectionUtil.iteratesEqualSequence(Arrays.asList(1, 2), new FastList<>(1, 2)));
     assertFalse(CollectionUtil.iteratesEqualSequence(Arrays.asList(1, 2), Arrays.asList(1)));
+    assertTrue(CollectionUtil.iteratesEqualSequence(Arrays.asList(1, null), Arrays.asList(1, null)));
     IOrderedSet<Integer> converted = CollectionUtil.convert(CollectionUtil.intersectOrdered(orderedSet(1, 2, 3, 4), orderedSet(4, 3, 9)), n -> n * 10);
     assertEquals(Arrays.asList(40, 30), list(converted));
     IUnOrderedSet<Integer> intersection = CollectionUtil.intersect(new LinearHashSet<>(Arrays.asList(1, 2, 3)), new LinearHashSet<>(Arrays.asList(2, 3, 4)));
@@ -377,6 +415,14 @@ class CollectionTest {
     list.clear();
     assertTrue(list.isArrayList());
     assertTrue(mappings.size() >= 3);
+
+    HybridList<Integer> shrinking = new HybridList<>(2, 4, Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9));
+    ListIterator<Integer> backwards = shrinking.listIterator(shrinking.size());
+    while (backwards.hasPrevious()) {
+      backwards.previous();
+      backwards.remove();
+    }
+    assertTrue(shrinking.isEmpty());
   }
 
   // L11

@@ -530,7 +530,7 @@ public class PersistentHamtMap<K, V> extends AbstractPersistentMap<K, V, IIdenti
     @Override
     public IPersistentUnOrderedSet<K> clear() {
       
-      return PersistentCollections.emptyUnOrderedSet();
+      return this.fHamtMap.clear().keySet();
     }
   }
 
@@ -1142,7 +1142,7 @@ public class PersistentHamtMap<K, V> extends AbstractPersistentMap<K, V, IIdenti
   @Override
   public IPersistentMap<K, V> clear() {
     
-    return empty();
+    return empty(this.fIdentificator);
   }
   
 }

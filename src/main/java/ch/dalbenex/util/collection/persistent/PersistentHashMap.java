@@ -740,7 +740,7 @@ public class PersistentHashMap<K,V> extends AbstractPersistentMap<K, V, IIdentif
     {
       for(int i = 0; i<HASH_TABLE_SIZE; ++i)
       {
-        if (fHashtable[i] != null)
+        if (fHashtable[i] != null && fHashtable[i].size() > 0) // a removal can leave an emptied nested bucket
         {
           return fHashtable[i];
         }
@@ -862,7 +862,7 @@ public class PersistentHashMap<K,V> extends AbstractPersistentMap<K, V, IIdentif
   @Override
   public PersistentHashMap<K,V> clear()
   {
-    return empty();
+    return empty(fIdentificator);
   }
 
   //*************************************************************************
@@ -1030,7 +1030,7 @@ public class PersistentHashMap<K,V> extends AbstractPersistentMap<K, V, IIdentif
     @Override
     public IPersistentUnOrderedSet<E> clear()
     {
-      return PersistentCollections.emptyUnOrderedSet();
+      return fMap.clear().keySet();
     }
 
     @Override

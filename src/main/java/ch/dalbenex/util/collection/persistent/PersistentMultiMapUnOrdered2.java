@@ -1138,7 +1138,7 @@ public class PersistentMultiMapUnOrdered2<K, V> implements IPersistentMultiMapUn
         {
             for (int i = 0; i < HASH_TABLE_SIZE; i++)
             {
-                if (fHashtable[i] != null)
+                if (fHashtable[i] != null && fHashtable[i].size() > 0) // a removal can leave an emptied nested bucket
                 {
                     return fHashtable[i].getFirstKey();
                 }
@@ -1247,7 +1247,7 @@ public class PersistentMultiMapUnOrdered2<K, V> implements IPersistentMultiMapUn
     @Override
     public PersistentMultiMapUnOrdered2<K, V> clear()
     {
-        return empty();
+        return empty(fKeyIdentificator);
     }
 
     @Override

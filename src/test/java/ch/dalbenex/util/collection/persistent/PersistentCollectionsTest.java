@@ -195,6 +195,23 @@ class PersistentCollectionsTest {
     assertEquals(499, map.numberOfKeys());
   }
 
+  @Test
+  void persistentMultiMap2KeepsItsIdentificatorAndFindsItsFirstKey() {
+    PersistentMultiMapUnOrdered2<String, Integer> ignoringCase = PersistentMultiMapUnOrdered2.empty(PersistentMapTest.IGNORE_CASE);
+    assertTrue(ignoringCase.put("Key", 1).clear().put("Key", 2).contains("KEY", 2));
+
+    PersistentMultiMapUnOrdered2<Integer, Integer> map = PersistentMultiMapUnOrdered2.empty();
+    // the multiples of 16 share the first slot of the root table
+    for (int key = 0; key <= 320; key += 16) {
+      map = map.put(key, key);
+    }
+    map = map.put(1, 1);
+    for (int key = 0; key <= 320; key += 16) {
+      map = map.remove(key, key);
+    }
+    assertEquals(1, map.getFirstKeyOrNull());
+  }
+
   // R7
   @Test
   void persistentBTreeAgreesWithTreeSet() {

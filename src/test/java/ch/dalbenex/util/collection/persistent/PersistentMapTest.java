@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
@@ -125,7 +126,25 @@ class PersistentMapTest {
       assertTrue(emptied.isEmpty());
       assertSame(IGNORE_CASE, emptied.getKeyIdentificator());
       assertEquals(2, emptied.put("a", 2).get("A"));
+      assertEquals(1, map.clear().put("Key", 1).get("KEY"));
+      assertTrue(map.keySet().clear().add("Key").contains("KEY"));
     }
+  }
+
+  @Test
+  void firstKeyIsFoundBehindAnEmptiedNestedBucket() {
+    PersistentHashMap<Integer, Integer> hash = PersistentHashMap.empty();
+    // the multiples of 16 share the first slot of the root table
+    for (int key = 0; key <= 320; key += 16) {
+      hash = hash.put(key, key);
+    }
+    hash = hash.put(1, 1).put(2, 2);
+    for (int key = 0; key <= 320; key += 16) {
+      hash = hash.remove(key);
+    }
+    assertEquals(Map.of(1, 1, 2, 2), asMap(hash));
+    assertTrue(Set.of(1, 2).contains(hash.getFirstKeyOrNull()));
+    assertTrue(Set.of(1, 2).contains(hash.values().getFirst()));
   }
 
   // R2
