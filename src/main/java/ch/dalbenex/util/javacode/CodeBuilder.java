@@ -71,10 +71,10 @@ public class CodeBuilder {
 	public static String getGenericTypeName(Class<?> clazz) {
 		TypeVariable[] parameters = clazz.getTypeParameters();
 		if (parameters.length == 0) {
-			return clazz.getName();
+			return clazz.getCanonicalName();
 		}
 
-		StringBuilder clazzName = new StringBuilder(clazz.getName());
+		StringBuilder clazzName = new StringBuilder(clazz.getCanonicalName());
 		clazzName.append('<');
 		clazzName.append(StringUtil.repeat("?", ", ", parameters.length));
 		clazzName.append('>');

@@ -7,6 +7,7 @@ import ch.dalbenex.util.collection.MultiMapOrdered;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -85,7 +86,7 @@ public class CodeOptimizer {
 		}
 		
 		public < K extends AbstractJavaCode, V extends AbstractJavaCode > Map< K, V > rewrite( final Map< K, V > codeMap ) {
-			final Map< K, V > newMap = new HashMap< K, V >();
+			final Map< K, V > newMap = new LinkedHashMap< K, V >();
 			for ( final Map.Entry< K, V > code : codeMap.entrySet() ) {
 				newMap.put( rewrite( code.getKey() ), rewrite( code.getValue() ) );
 			}
@@ -257,7 +258,7 @@ public class CodeOptimizer {
 					@Override
 					public String getCode() {
 						if ( abstractJavaExpression == null ) return "null";
-						return abstractJavaExpression.getCode();
+						return JavaBinaryOperatorExpression.getOperandCode( abstractJavaExpression );
 					}
 				};
 				return;

@@ -42,10 +42,16 @@ public class JavaBinaryOperatorExpression extends AbstractJavaExpression {
 
 			@Override
 			public String convert( final AbstractJavaExpression from ) {
-				return from.getCode();
+				return getOperandCode( from );
 			}
 
 		} ), " " + fOperator.getOperator() + " " );
+	}
+
+	/** an operand that is itself a binary or comparison expression is put in parentheses */
+	static String getOperandCode( final AbstractJavaExpression operand ) {
+		final boolean compound = operand instanceof JavaBinaryOperatorExpression || operand instanceof JavaComparisionExpression;
+		return compound ? "(" + operand.getCode() + ")" : operand.getCode();
 	}
 
 	public BinaryOperator getOperator() {

@@ -2,12 +2,15 @@ package ch.dalbenex.util.javacode;
 
 public class JavaComparisionExpression extends AbstractJavaExpression {
 
+	/** one type for all comparisons, as types are compared by identity */
+	private static final JavaType BOOLEAN = new JavaNamedType( boolean.class );
+
 	private final AbstractJavaExpression fExpression1;
 	private final Comparision fComparision;
 	private final AbstractJavaExpression fExpression2;
 
 	public JavaComparisionExpression( final AbstractJavaExpression expression1, final Comparision comparision, final AbstractJavaExpression expression2 ) {
-		super( new JavaNamedType( boolean.class ) );
+		super( BOOLEAN );
 		fExpression1 = expression1;
 		fComparision = comparision;
 		fExpression2 = expression2;

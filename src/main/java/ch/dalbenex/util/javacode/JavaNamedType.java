@@ -9,7 +9,7 @@ public class JavaNamedType extends JavaType {
 	}
 
 	public JavaNamedType(Class<?> clazz) {
-		this(clazz.getName(), !clazz.isPrimitive());
+		this(clazz.getCanonicalName(), !clazz.isPrimitive());
 	}
 
 	public JavaNamedType(String name, boolean checkForNull) {

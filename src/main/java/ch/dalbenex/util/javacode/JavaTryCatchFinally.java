@@ -3,8 +3,9 @@ package ch.dalbenex.util.javacode;
 import ch.dalbenex.util.character.StringUtil;
 
 import java.io.PrintWriter;
+import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.annotation.CheckForNull;
@@ -27,7 +28,7 @@ public class JavaTryCatchFinally extends AbstractJavaStatement {
 
 	public JavaTryCatchFinally(JavaCodeBlock tryBlock, Map<JavaVariableDeclarationUninitialized, JavaCodeBlock> exceptionHandlers, @CheckForNull JavaCodeBlock finallyBlock) {
 		fTryBlock = tryBlock;
-		fExceptionHandlers = new HashMap<>(exceptionHandlers);
+		fExceptionHandlers = new LinkedHashMap<>(exceptionHandlers);
 		fFinallyBlock = finallyBlock;
 	}
 
@@ -81,5 +82,16 @@ public class JavaTryCatchFinally extends AbstractJavaStatement {
 		return fFinallyBlock;
 	}
 
+	@Override
+	public boolean deepEquals(AbstractJavaCode obj) {
+		if (!super.deepEquals(obj)) {
+			return false;
+		}
+		JavaTryCatchFinally other = (JavaTryCatchFinally) obj;
+		return deepEquals(fTryBlock, other.fTryBlock)
+				&& deepEquals(new ArrayList<>(fExceptionHandlers.keySet()), new ArrayList<>(other.fExceptionHandlers.keySet()))
+				&& deepEquals(new ArrayList<>(fExceptionHandlers.values()), new ArrayList<>(other.fExceptionHandlers.values()))
+				&& deepEquals(fFinallyBlock, other.fFinallyBlock);
+	}
 
 }

@@ -48,6 +48,34 @@ class JavaCodeTest {
         + " catch (java.lang.RuntimeException e) {" + N + "  return null;" + N + "}" + N
         + "return sum;" + N, body().getCode());
     assertEquals("java.util.Map<?, ?>", CodeBuilder.getGenericTypeName(Map.class));
+    assertEquals("java.util.Map.Entry", new JavaNamedType(Map.Entry.class).getJavaName());
+    assertEquals("java.util.Map.Entry<?, ?>", CodeBuilder.getGenericTypeName(Map.Entry.class));
+  }
+
+  @Test
+  void compoundOperandsAreParenthesized() {
+    JavaBinaryOperatorExpression sum = new JavaBinaryOperatorExpression(BinaryOperator.Plus, new JavaVariableRef(INT, "a"), new JavaVariableRef(INT, "b"));
+    assertEquals("(a + b) * c", new JavaBinaryOperatorExpression(BinaryOperator.Multiply, sum, new JavaVariableRef(INT, "c")).getCode());
+  }
+
+  @Test
+  void catchesKeepTheOrderTheyWereGivenIn() {
+    List<Class<?>> exceptions = List.of(NumberFormatException.class, IllegalArgumentException.class, RuntimeException.class);
+    for (int attempt = 0; attempt < 10; attempt++) { // a hash order would match by chance one time in six
+      JavaTryCatchFinally statement = new JavaTryCatchFinally(new JavaCodeBlock(), Map.of());
+      for (Class<?> exception : exceptions) {
+        statement.appendExceptionHandler(new JavaVariableDeclarationUninitialized(AssignmentModifiers.None, new JavaVariable(new JavaNamedType(exception), "e")),
+            new JavaCodeBlock());
+      }
+      // the optimizer copies the handlers when it rewrites the statement
+      String code = CodeOptimizer.optimize(new JavaStatements(statement, new JavaReturnStatement(new JavaVariableRef(ONCE)))).getCode();
+      int previous = -1;
+      for (Class<?> exception : exceptions) {
+        int index = code.indexOf("catch (" + exception.getName() + " e)");
+        assertTrue(index > previous, code);
+        previous = index;
+      }
+    }
   }
 
   @Test
@@ -85,6 +113,15 @@ class JavaCodeTest {
     assertFalse(new JavaBinaryOperatorExpression(BinaryOperator.Plus, new JavaVariableRef(INT, "a"), new JavaVariableRef(INT, "b"))
         .deepEquals(new JavaBinaryOperatorExpression(BinaryOperator.Minus, new JavaVariableRef(INT, "a"), new JavaVariableRef(INT, "b"))));
     assertFalse(new JavaStatements().deepEquals(null));
+
+    Map<JavaVariableDeclarationUninitialized, JavaCodeBlock> handlers = Map.of(new JavaVariableDeclarationUninitialized(AssignmentModifiers.None, EXCEPTION), new JavaCodeBlock());
+    assertFalse(new JavaTryCatchFinally(new JavaCodeBlock(new JavaReturnStatement(new JavaVariableRef(ONCE))), handlers)
+        .deepEquals(new JavaTryCatchFinally(new JavaCodeBlock(new JavaReturnStatement(new JavaVariableRef(TWICE))), handlers)));
+
+    JavaVariable total = new JavaVariable(INT, "total");
+    JavaVariable limit = new JavaVariable(INT, "limit");
+    assertTrue(new JavaComparisionExpression(new JavaVariableRef(total), Comparision.Greater, new JavaVariableRef(limit))
+        .deepEquals(new JavaComparisionExpression(new JavaVariableRef(total), Comparision.Greater, new JavaVariableRef(limit))));
   }
 
   private static final JavaVariable ONCE = new JavaVariable(INT, "once");
@@ -113,6 +150,13 @@ class JavaCodeTest {
     assertEquals("int twice = 2;" + N
         + "try {" + N + "  return java.lang.Math.abs(-1) * twice;" + N + "}" + N
         + " catch (java.lang.Exception e) {" + N + "  return twice;" + N + "}" + N, optimized.getCode());
+    JavaVariable x = new JavaVariable(INT, "x");
+    JavaVariable y = new JavaVariable(INT, "y");
+    JavaVariable sum = new JavaVariable(INT, "sum");
+    JavaStatements inlinedSum = CodeOptimizer.optimize(new JavaStatements(
+        new JavaVariableDeclaration(AssignmentModifiers.Final, sum, new JavaBinaryOperatorExpression(BinaryOperator.Plus, new JavaVariableRef(x), new JavaVariableRef(y))),
+        new JavaReturnStatement(new JavaBinaryOperatorExpression(BinaryOperator.Multiply, new JavaVariableRef(sum), new JavaStringCodeExpression(INT, "2")))));
+    assertEquals("return (x + y) * 2;" + N, inlinedSum.getCode());
     JavaStatements nothingToInline = new JavaStatements(new JavaReturnStatement(JavaNull.INSTANCE));
     assertTrue(CodeOptimizer.optimize(nothingToInline) == nothingToInline);
   }
