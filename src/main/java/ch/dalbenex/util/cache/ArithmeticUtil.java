@@ -135,13 +135,8 @@ public final class ArithmeticUtil {
     }
 
     public static int shortedDistance(final int left, final int right) {
-        final int result;
-        if (willSubtractionOverflow(left, right)) {
-            result = Math.abs(subtractAndCheck(left, -right));
-        } else {
-            result = Math.abs(left - right);
-        }
-        return result;
+        // an overflowing subtraction wraps round, which is the short way
+        return Math.abs(left - right);
     }
 
 }

@@ -16,11 +16,11 @@ public class JoinableProxy implements IJoinable {
 			final long deadline = System.currentTimeMillis() + timeOut;
 			while (fJoinable == null) {
 				final long remaining = deadline - System.currentTimeMillis();
-				if (timeOut != 0L && remaining <= 0L) {
+				if (timeOut >= 0L && remaining <= 0L) {
 					return null;
 				}
 				try {
-					wait(timeOut == 0L ? 0L : remaining);
+					wait(timeOut < 0L ? 0L : remaining);
 				} catch (InterruptedException e) {
 					return null;
 				}
@@ -31,7 +31,7 @@ public class JoinableProxy implements IJoinable {
 
 	@Override
 	public boolean join() {
-		IJoinable joinable = getJoinable(0L);
+		IJoinable joinable = getJoinable(-1L); // no time-out
 		
 		if(joinable == null) {
 			return false;

@@ -26,6 +26,7 @@ public class ThreadExecutorFactory implements IWorkcycleExecutorFactory {
 
 		@Override
 		public void run() {
+			fRunnable.init();
 			while (fRunnable.run());
 		}
 	}

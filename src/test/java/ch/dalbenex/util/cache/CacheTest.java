@@ -231,6 +231,7 @@ class CacheTest {
     assertEquals((byte) -128, ArithmeticUtil.addAndCheck((byte) -1, (byte) -127));
     assertEquals(-1, ArithmeticUtil.subtractAndCheck(2, 3));
     assertThrows(ArithmeticException.class, () -> ArithmeticUtil.subtractAndCheck(Integer.MIN_VALUE, 1));
+    assertEquals(294_967_296, ArithmeticUtil.shortedDistance(2_000_000_000, -2_000_000_000));
   }
 
   @Test

@@ -215,6 +215,8 @@ class RunTest {
   void joiningAProxyThatIsNeverSetTimesOut() {
     JoinableProxy proxy = new JoinableProxy();
     assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(TIMEOUT), () -> proxy.join(50, TimeUnit.MILLISECONDS)));
+    // no time left: the compound hands on 0, which the proxy must not take for "no time-out"
+    assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(TIMEOUT), () -> new CompoundJoinable(proxy).join(0, TimeUnit.MILLISECONDS)));
   }
 
   // X5
@@ -223,13 +225,16 @@ class RunTest {
     AtomicInteger cycles = new AtomicInteger();
     CountDownLatch stopped = new CountDownLatch(1);
     List<Thread> threads = new ArrayList<>();
+    List<String> events = Collections.synchronizedList(new ArrayList<>());
     ThreadExecutorFactory.INSTANCE.execute("cycles", new IWorkcycleRunnable() {
       @Override
       public void init() {
+        events.add("init");
       }
 
       @Override
       public boolean run() {
+        events.add("cycle");
         threads.add(Thread.currentThread());
         if (cycles.incrementAndGet() < 3) {
           return true;
@@ -239,7 +244,7 @@ class RunTest {
       }
     });
     assertTrue(stopped.await(TIMEOUT, TimeUnit.SECONDS));
-    assertEquals(3, cycles.get());
+    assertEquals(List.of("init", "cycle", "cycle", "cycle"), events);
     assertEquals("cycles", threads.get(0).getName());
     assertNotSame(Thread.currentThread(), threads.get(0));
   }
