@@ -12,22 +12,20 @@ public class MigratingStorage<V, H> {
 	public final H loadAndMigrate(final IStorage<H> aBaseStorage) throws MigrationException {
 
 		final H objectToLoad = aBaseStorage.load();
-		final V version = fMigrationList.getVersionProvider().getVersion(objectToLoad);
-		final H objectInLatestVersion = load(objectToLoad);
-		if (fMigrationList.getLatestVersion().equals(version)) {
+		if (isInLatestVersion(objectToLoad)) {
 
 			// no migration was necessary
 			return objectToLoad;
 		}
 
+		final H objectInLatestVersion = fMigrationList.migrate(objectToLoad);
 		aBaseStorage.save(objectInLatestVersion);
 		return objectInLatestVersion;
 	}
 
 	public final H load(final H objectToLoad) throws MigrationException {
 
-		final V version = fMigrationList.getVersionProvider().getVersion(objectToLoad);
-		if (fMigrationList.getLatestVersion().equals(version)) {
+		if (isInLatestVersion(objectToLoad)) {
 
 			return objectToLoad;
 		}
@@ -36,6 +34,11 @@ public class MigratingStorage<V, H> {
 			final H objectInLatestVersion = fMigrationList.migrate(objectToLoad);
 			return objectInLatestVersion;
 		}
+	}
+
+	private boolean isInLatestVersion(final H object) throws MigrationException {
+
+		return fMigrationList.getLatestVersion().equals(fMigrationList.getVersionProvider().getVersion(object));
 	}
 
 	public void save(final IStorage<H> aBaseStorage, final H objectToSave) throws MigrationException {
