@@ -694,7 +694,7 @@ public class PersistentHashMap<K,V> extends AbstractPersistentMap<K, V, IIdentif
         IBucket<K,V>[] newTable = fHashtable.clone();
         newTable[index] = newBucket;
         final int newSize = fSize - bucket.size() + newBucketSize;
-        return new HashBucket<>(newTable, newSize);
+        return newSize == 0 ? null : new HashBucket<>(newTable, newSize); // an emptied bucket is null, as in the other buckets
       }
     }
 
@@ -740,7 +740,7 @@ public class PersistentHashMap<K,V> extends AbstractPersistentMap<K, V, IIdentif
     {
       for(int i = 0; i<HASH_TABLE_SIZE; ++i)
       {
-        if (fHashtable[i] != null && fHashtable[i].size() > 0) // a removal can leave an emptied nested bucket
+        if (fHashtable[i] != null)
         {
           return fHashtable[i];
         }

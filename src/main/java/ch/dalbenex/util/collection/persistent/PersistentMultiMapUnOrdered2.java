@@ -1108,7 +1108,7 @@ public class PersistentMultiMapUnOrdered2<K, V> implements IPersistentMultiMapUn
             final IBucket<K, V>[] newTable = fHashtable.clone();
             newTable[index] = newBucket;
 
-            return new HashBucket<K, V>(newTable, fSize - 1);
+            return fSize == 1 ? null : new HashBucket<K, V>(newTable, fSize - 1); // an emptied bucket is null, as in the other buckets
         }
 
         @Override
@@ -1138,7 +1138,7 @@ public class PersistentMultiMapUnOrdered2<K, V> implements IPersistentMultiMapUn
         {
             for (int i = 0; i < HASH_TABLE_SIZE; i++)
             {
-                if (fHashtable[i] != null && fHashtable[i].size() > 0) // a removal can leave an emptied nested bucket
+                if (fHashtable[i] != null)
                 {
                     return fHashtable[i].getFirstKey();
                 }
