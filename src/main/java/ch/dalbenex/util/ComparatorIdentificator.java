@@ -17,6 +17,7 @@ public class ComparatorIdentificator<K> implements IIdentificator<K> {
   }
 
   public int hashCode(K object) {
-    return object.hashCode();
+    // a comparator tells no hash code, so objects equal under it share one
+    return 0;
   }
 }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.dalbenex.util.collection.persistent.PersistentHashMap;
 import ch.dalbenex.util.convert.ConvertingComparator;
 import ch.dalbenex.util.io.ClassloaderObjectInputStream;
 import ch.dalbenex.util.log.DisposalLogger;
@@ -130,6 +131,7 @@ class CoreTest {
     assertTrue(byValue.equals("a", new String("a")));
     IIdentificator<String> ignoringCase = new ComparatorIdentificator<>(String.CASE_INSENSITIVE_ORDER);
     assertTrue(ignoringCase.equals("A", "a"));
+    assertEquals(Integer.valueOf(1), PersistentHashMap.<String, Integer> empty(ignoringCase).put("A", 1).put("b", 2).get("a"));
 
     Comparator<String> byLength = ConvertingComparator.create(Comparator.<Integer> naturalOrder(), String::length);
     assertTrue(byLength.compare("zz", "aaa") < 0);

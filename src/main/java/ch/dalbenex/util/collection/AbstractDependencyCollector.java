@@ -19,6 +19,7 @@ abstract public class AbstractDependencyCollector<T> {
 	protected abstract Iterable<T> getParents(T child);
 	
 	public IPersistentOrderedSet<T> getDependencies(T root) {		
+		fResultSet = new OrderedSet<T>();
 		Set<T> nodeSet = new HashSet<>();
 		nodeSet.add(root);
 		buildTree(nodeSet, root);

@@ -559,11 +559,16 @@ public final class CollectionUtil {
 		return result;
 	}
 
-	public static <T> T[] nullToEmpty(@CheckForNull final T[] array) {
+	/**
+	 * @param empty
+	 *          left out by the caller, so that the compiler creates an empty array of the caller's element type.
+	 */
+	@SafeVarargs
+	public static <T> T[] nullToEmpty(@CheckForNull final T[] array, final T... empty) {
 		if (array != null) {
       return array;
     }
-		return ObjectUtil.castIgnoreWarning(new Object[0]);
+		return empty;
 	}
 
 	public static <T> List<T> filterByType(final List<?> list, final Class<T> type) {

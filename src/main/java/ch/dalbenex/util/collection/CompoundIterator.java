@@ -25,6 +25,7 @@ public final class CompoundIterator<T> implements Iterator<T> {
 
   private final Iterator<? extends Iterator<? extends T>> fIterators;
   private Iterator<? extends T> fCurrentIterator;
+  private Iterator<? extends T> fLastIterator;
 
   private static class SetUp<E> implements ISetUp<E> {
 
@@ -57,6 +58,7 @@ public final class CompoundIterator<T> implements Iterator<T> {
   public CompoundIterator(final Iterator<? extends Iterator<? extends T>> iterators) {
     fIterators = iterators;
     fCurrentIterator = fIterators.hasNext() ? fIterators.next() : Collections.<T>emptySet().iterator();
+    fLastIterator = fCurrentIterator;
   }
 
   public static <E> CompoundIterator<E> create(final Iterator<? extends Iterator<? extends E>> iterators) {
@@ -75,7 +77,8 @@ public final class CompoundIterator<T> implements Iterator<T> {
   @Override
   public T next() {
     hasNext();
-    return fCurrentIterator.next();
+    fLastIterator = fCurrentIterator;
+    return fLastIterator.next();
   }
 
   @Override
@@ -91,6 +94,6 @@ public final class CompoundIterator<T> implements Iterator<T> {
 
   @Override
   public void remove() {
-    fCurrentIterator.remove();
+    fLastIterator.remove();
   }
 }

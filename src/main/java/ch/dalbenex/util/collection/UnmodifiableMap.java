@@ -1,5 +1,6 @@
 package ch.dalbenex.util.collection;
 
+import java.util.AbstractMap;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
@@ -31,7 +32,12 @@ public class UnmodifiableMap<K, V> implements IMap<K, V> {
 
   @Override
   public Set<Map.Entry<K, V>> entrySet() {
-    return Collections.unmodifiableSet(fDelegate.entrySet());
+    return Collections.unmodifiableMap(new AbstractMap<K, V>() {
+      @Override
+      public Set<Map.Entry<K, V>> entrySet() {
+        return fDelegate.entrySet();
+      }
+    }).entrySet();
   }
 
   @Override

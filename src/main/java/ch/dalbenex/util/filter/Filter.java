@@ -1,5 +1,6 @@
 package ch.dalbenex.util.filter;
 
+import ch.dalbenex.util.ObjectUtil;
 import ch.dalbenex.util.collection.IFastContainment;
 
 import java.util.Set;
@@ -105,7 +106,7 @@ public class Filter {
 
             @Override
             public boolean include(final T element) {
-                return element.equals(singleton);
+                return ObjectUtil.objectEquals(element, singleton);
             }
         };
     }

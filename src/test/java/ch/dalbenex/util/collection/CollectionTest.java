@@ -374,6 +374,9 @@ class CollectionTest {
     assertTrue(CollectionUtil.containsAll(intersection, Arrays.asList(2, 3)));
     assertEquals(Arrays.asList(1, 9, 2), Arrays.asList(CollectionUtil.insertArrayElement(new Integer[] { 1, 2 }, 1, 9)));
     assertEquals(Arrays.asList(2), Arrays.asList(CollectionUtil.removeArrayElement(new Integer[] { 1, 2 }, 0)));
+    String[] none = null;
+    String[] empty = CollectionUtil.nullToEmpty(none);
+    assertEquals(0, empty.length);
   }
 
   private static OrderedSet<Integer> orderedSet(Integer... elements) {

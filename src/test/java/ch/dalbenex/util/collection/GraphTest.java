@@ -79,6 +79,7 @@ class GraphTest {
     };
     List<String> dependencies = CollectionUtil.asList(collector.getDependencies("d"));
     assertDependencyOrder(dependencies);
+    assertEquals(Arrays.asList("a", "b"), CollectionUtil.asList(collector.getDependencies("b")));
 
     List<String> selected = new ArrayList<>();
     Set<String> visited = new HashSet<>();

@@ -211,7 +211,7 @@ public class PersistentArrayList<E> extends AbstractOrderedCollection<E> impleme
         StringBuilder sb = new StringBuilder("[");
         int size = fElements.length;
         for (int i = 0; i < size; i++) {
-            sb.append(fElements[i].toString());
+            sb.append(fElements[i]);
             if (i != size - 1) {
                 sb.append(",");
             }
@@ -224,7 +224,7 @@ public class PersistentArrayList<E> extends AbstractOrderedCollection<E> impleme
     public IPersistentList<E> replaceAll(E oldElement, E newElement) {
         E[] newElements = null;
         for (int i = 0; i < fElements.length; i++) {
-            if (fElements[i].equals(oldElement)) {
+            if (ObjectUtil.objectEquals(fElements[i], oldElement)) {
                 if (newElements == null) {
                     newElements = fElements.clone();
                 }

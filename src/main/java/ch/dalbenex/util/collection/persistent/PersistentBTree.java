@@ -161,13 +161,12 @@ public class PersistentBTree<T> {
 				parentLocation = childLocation.getParentLocation();
 				newChild = newParentNode;
 			}
-			final IRevisionNode<T> newRoot = newChild.applyNewRevision(
+			final IRevisionNode<T> newRoot = fRoot.applyNewRevision(
 					new ApplyRevisionContext<T>(fCurrentRevision, fLastModification, fMaxRevisions), newChild);
-			if (newRoot == null) {
-				return;
+			if (newRoot != null) {
+				fRoot = newRoot;
 			}
-			fRoot = newRoot;
-			childLocation.getNode().update(newRoot);
+			childLocation.getNode().update(fRoot);
 		}
 
 		@Override
@@ -593,11 +592,11 @@ public class PersistentBTree<T> {
 		@Override
 		@CheckForNull
 		public SingleRevisionNode<T> applyNewRevision(final ApplyRevisionContext<T> info, final SingleRevisionNode<T> node) {
+			if (CollectionUtil.lastOrNull(fRevisions) == info.getLastModification()) {
+				fSingleRevisionNodes[fRevisions.length - 1] = node;
+				return null;
+			}
 			if (fRevisions.length < info.getMaxNumberOfRevisions()) {
-				if (CollectionUtil.lastOrNull(fRevisions) == info.getLastModification()) {
-					fSingleRevisionNodes[fRevisions.length - 1] = node;
-					return null;
-				}
 				fRevisions = CollectionUtil.appendArrayElement(fRevisions, info.getLastModification());
 				fSingleRevisionNodes = CollectionUtil.appendArrayElement(fSingleRevisionNodes, node);
 				return null;

@@ -904,6 +904,7 @@ public class PersistentHashMap<K,V> extends AbstractPersistentMap<K, V, IIdentif
     {
       K key = entry.getKey();
       V value = entry.getValue();
+      if (key == null || value == null) throw new NullPointerException();
       newRoot = newRoot.put(fIdentificator, key, fIdentificator.hashCode(key), value, 0);
     }
     return new PersistentHashMap<>(fIdentificator, newRoot);
@@ -982,7 +983,6 @@ public class PersistentHashMap<K,V> extends AbstractPersistentMap<K, V, IIdentif
   //*************************************************************************
 
   private static final EmptyBucket<Object,Object> EMPTY_BUCKET = new EmptyBucket<>();
-  private static final IEntryIterator<Object,Object> EMPTY_ITERATOR = new EntryIterator<Object, Object>(EMPTY_BUCKET);
   private static final PersistentHashMap<Object,Object> EMPTY_MAP =
       new PersistentHashMap<Object,Object>()
       {
@@ -991,7 +991,7 @@ public class PersistentHashMap<K,V> extends AbstractPersistentMap<K, V, IIdentif
     @Override
     public IEntryIterator<Object, Object> iterator()
     {
-      return PersistentHashMap.EMPTY_ITERATOR;
+      return new EntryIterator<Object, Object>(EMPTY_BUCKET);
     }
       };
 

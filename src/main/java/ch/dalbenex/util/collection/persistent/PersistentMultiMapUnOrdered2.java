@@ -192,8 +192,6 @@ public class PersistentMultiMapUnOrdered2<K, V> implements IPersistentMultiMapUn
     // ====================================================================================================
 
     private static final EmptyBucket<Object, Object> EMPTY_BUCKET = new EmptyBucket<>();
-    private static final IEntryIterator<Object, IPersistentUnOrderedSet<Object>> EMPTY_ITERATOR = new EntryIterator<Object, Object>(
-            EMPTY_BUCKET);
 
     private static final PersistentMultiMapUnOrdered2<Object, Object> EMPTY_MAP = new PersistentMultiMapUnOrdered2<Object, Object>()
     {
@@ -202,7 +200,7 @@ public class PersistentMultiMapUnOrdered2<K, V> implements IPersistentMultiMapUn
         @Override
         public IEntryIterator<Object, ? extends ICollection<Object>> entryIterator()
         {
-            return EMPTY_ITERATOR;
+            return new EntryIterator<Object, Object>(EMPTY_BUCKET);
         }
 
     };

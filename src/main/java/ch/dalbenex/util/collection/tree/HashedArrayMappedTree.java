@@ -221,7 +221,7 @@ public class HashedArrayMappedTree<K> {
 	@Override
 	public IEntry<K> remove(HashedArrayMappedTree<K> tree, K key,
 			int hashCode, int shiftCounter) {
-		return (find(tree, key, hashCode, shiftCounter) != null) ? null : this;
+		return tree.objectEquals(key, fKey) ? null : this;
 	}
 
 	@Override

@@ -8,11 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.dalbenex.util.Revision;
 import ch.dalbenex.util.collection.CollectionUtil;
 import ch.dalbenex.util.collection.FastList;
 import ch.dalbenex.util.collection.ICollection;
 import ch.dalbenex.util.collection.IEntryIterator;
 import ch.dalbenex.util.collection.JavaSetAdapter;
+import ch.dalbenex.util.collection.tree.BTree;
 import ch.dalbenex.util.collection.tree.BTreeAlgorithm;
 
 import java.util.ArrayList;
@@ -235,5 +237,40 @@ class PersistentCollectionsTest {
     }
     assertEquals(new ArrayList<>(expected), found);
     assertNull(new PersistentBTree<>(3, Comparator.<Integer> naturalOrder()).findPosition(1));
+  }
+
+  private static Set<Integer> keysAt(PersistentBTree.PersistentBTreeNodeAccessor<Integer> accessor, Revision revision) {
+    Set<Integer> keys = new TreeSet<>();
+    addKeys(PersistentBTree.PersistentBTreeNodeAccessor.getRootBNodeAdapter(accessor.getRoot().getNode(), revision), keys);
+    return keys;
+  }
+
+  private static void addKeys(BTree.INode<Integer> node, Set<Integer> keys) {
+    keys.addAll(node.getKeys());
+    for (BTree.INode<Integer> child : node.getChildren()) {
+      addKeys(child, keys);
+    }
+  }
+
+  @Test
+  void persistentBTreeKeepsEarlierRevisionsInItsRoot() {
+    PersistentBTree.PersistentBTreeNodeAccessor<Integer> accessor = new PersistentBTree.PersistentBTreeNodeAccessor<>(2, Comparator.<Integer> naturalOrder());
+    PersistentBTree<Integer> tree = new PersistentBTree<>(3, accessor);
+    tree.add(1);
+    Revision first = accessor.getCurrentRevision();
+    tree.add(2);
+    assertEquals(Set.of(1), keysAt(accessor, first));
+    assertEquals(Set.of(1, 2), keysAt(accessor, accessor.getCurrentRevision()));
+
+    // splitting a leaf changes the root three times within one revision; the root has room for a third revision
+    accessor = new PersistentBTree.PersistentBTreeNodeAccessor<>(3, Comparator.<Integer> naturalOrder());
+    tree = new PersistentBTree<>(3, accessor);
+    for (int key = 1; key <= 4; key++) {
+      tree.add(key);
+    }
+    Revision beforeSplit = accessor.getCurrentRevision();
+    tree.add(5);
+    assertEquals(Set.of(1, 2, 3, 4), keysAt(accessor, beforeSplit));
+    assertEquals(Set.of(1, 2, 3, 4, 5), keysAt(accessor, accessor.getCurrentRevision()));
   }
 }
