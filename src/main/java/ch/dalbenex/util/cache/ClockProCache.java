@@ -83,11 +83,15 @@ public class ClockProCache<K, V> implements IConcurrentCache<K, V> {
 
     @Override
     public boolean isEmpty() {
-        return fImpl.isEmpty();
+        synchronized (fImpl) {
+            return fImpl.isEmpty();
+        }
     }
 
     @Override
     public int size() {
-        return fImpl.size();
+        synchronized (fImpl) {
+            return fImpl.size();
+        }
     }
 }

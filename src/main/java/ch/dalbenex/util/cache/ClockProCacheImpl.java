@@ -236,6 +236,7 @@ public class ClockProCacheImpl<K, V> {
     public void set_size(final int size) {
         _check_size(size);
         _mem_max = size;
+        _mem_cold = Math.min(_mem_cold, size);
         _evict();
     }
 
@@ -374,7 +375,7 @@ public class ClockProCacheImpl<K, V> {
     // ----------- maintain hand_meta ---------
     public void _check_size(final int size) {
         if (size < 3) {
-            throw new IllegalAccessError("Cache size too small, minimum size is 3.");
+            throw new IllegalArgumentException("Cache size too small, minimum size is 3.");
         }
     }
 

@@ -35,7 +35,7 @@ public class FixedSizeLruCache<K, V> implements IConcurrentCache<K, V> {
     protected final IntrusiveList<Element<K, V>> fLruList;
     protected final int fMaxSize;
     protected final ConcurrentHashMap<K, Element<K, V>> fMap;
-    protected int fSize = 0;
+    protected volatile int fSize = 0;
 
     public FixedSizeLruCache(final int maxsize) {
         fLruList = new IntrusiveList<Element<K, V>>();
@@ -49,7 +49,7 @@ public class FixedSizeLruCache<K, V> implements IConcurrentCache<K, V> {
         final Element<K, V> old = fMap.putIfAbsent(key, element);
         synchronized (fLruList) {
             if (old == null) {
-                if (element.isDetached()) {
+                if (element.isDetached() && fMap.get(key) == element) {
                     lruInsert(element);
                 }
             } else {
@@ -65,7 +65,10 @@ public class FixedSizeLruCache<K, V> implements IConcurrentCache<K, V> {
 
     private void moveToFront(final Element<K, V> element) {
         if (element.isDetached()) {
-            lruInsert(element);
+            // it may have been evicted or removed since it was looked up
+            if (fMap.get(element.fKey) == element) {
+                lruInsert(element);
+            }
         } else {
             fLruList.moveToFront(element);
         }
@@ -76,7 +79,7 @@ public class FixedSizeLruCache<K, V> implements IConcurrentCache<K, V> {
         if (fSize == fMaxSize) {
             // eliminate the least recently used element
             final Element<K, V> elementToRemove = fLruList.removeTail();
-            fMap.remove(elementToRemove.fKey);
+            fMap.remove(elementToRemove.fKey, elementToRemove);
             disposeValue(elementToRemove.fValue);
         } else {
             fSize++;
@@ -123,8 +126,10 @@ public class FixedSizeLruCache<K, V> implements IConcurrentCache<K, V> {
         }
         if (fMap.remove(key, element)) {
             synchronized (fLruList) {
-                fLruList.remove(element);
-                fSize--;
+                if (!element.isDetached()) {
+                    fLruList.remove(element);
+                    fSize--;
+                }
             }
         }
     }

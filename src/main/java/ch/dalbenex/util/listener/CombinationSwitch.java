@@ -25,7 +25,7 @@ public class CombinationSwitch implements ISwitch {
     }
 
     @Override
-    public void setEnabled(boolean state) {
+    public synchronized void setEnabled(boolean state) {
 	if (state) {
 
 	    // When the counter is 0 before the atomic manipulation, only after the manipulation the switch is

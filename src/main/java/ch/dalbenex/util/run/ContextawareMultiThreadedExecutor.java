@@ -44,6 +44,8 @@ public class ContextawareMultiThreadedExecutor<C> extends AbstractExecutorServic
 	@GuardedBy("fQueue")
 	private int fActiveWorkers;
 	@GuardedBy("fQueue")
+	private int fRunningCommands;
+	@GuardedBy("fQueue")
 	private Queue<IContextRunnable<C>> fQueue = new LinkedList<IContextRunnable<C>>();
 
 	public ContextawareMultiThreadedExecutor(ExecutorService executor, int maxWorkers, IThreadContextFactory<C> contextFactory) {
@@ -66,7 +68,7 @@ public class ContextawareMultiThreadedExecutor<C> extends AbstractExecutorServic
 	public void execute(IContextRunnable<C> command) {
 		synchronized (fQueue) {
 			fQueue.offer(command);
-			while (fActiveWorkers < Math.min(fQueue.size(), fMaxWorkers)) {
+			while (fActiveWorkers < Math.min(fRunningCommands + fQueue.size(), fMaxWorkers)) {
 				startWorker();
 				fActiveWorkers++;
 			}
@@ -79,26 +81,39 @@ public class ContextawareMultiThreadedExecutor<C> extends AbstractExecutorServic
 
 			@Override
 			public void run() {
-				C threadContext = fContextFactory.createContext();
+				final C threadContext;
+				try {
+					threadContext = fContextFactory.createContext();
+				} catch (RuntimeException | Error e) {
+					synchronized (fQueue) {
+						fActiveWorkers--;
+					}
+					throw e;
+				}
 
 				// first command can be null
-				IContextRunnable<C> command = readCommand();
+				IContextRunnable<C> command = readCommand(false);
 				try {
 					while (command != null) {
 						saveExecute(command, threadContext);
-						command = readCommand();
+						command = readCommand(true);
 					}
 				} finally {
 					fContextFactory.disposeContext(threadContext);
 				}
 			}
 
-			private IContextRunnable<C> readCommand() {
+			private IContextRunnable<C> readCommand(boolean ranCommand) {
 				IContextRunnable<C> command;
 				synchronized (fQueue) {
+					if (ranCommand) {
+						fRunningCommands--;
+					}
 					command = fQueue.poll();
 					if (command == null) {
 						fActiveWorkers--;
+					} else {
+						fRunningCommands++;
 					}
 				}
 				return command;

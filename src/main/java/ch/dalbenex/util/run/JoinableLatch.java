@@ -21,7 +21,10 @@ public class JoinableLatch implements IJoinable {
 	public boolean join() {
 		try {
 			return fResult.get();
-		} catch (InterruptedException | ExecutionException e) {
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return false;
+		} catch (ExecutionException e) {
 			return false;
 		}
 	}
@@ -30,7 +33,10 @@ public class JoinableLatch implements IJoinable {
 	public boolean join(long timeOut, TimeUnit unit) {
 		try {
 			return fResult.get(timeOut, unit);
-		} catch (InterruptedException | ExecutionException | TimeoutException e) {
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return false;
+		} catch (ExecutionException | TimeoutException e) {
 			return false;
 		}
 	}

@@ -22,6 +22,7 @@ public class JoinableProxy implements IJoinable {
 				try {
 					wait(timeOut < 0L ? 0L : remaining);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 					return null;
 				}
 			}
@@ -42,13 +43,14 @@ public class JoinableProxy implements IJoinable {
 
 	@Override
 	public boolean join(long timeOut, TimeUnit unit) {
+		final long deadline = System.currentTimeMillis() + unit.toMillis(timeOut);
 		IJoinable joinable = getJoinable(unit.toMillis(timeOut));
 		
 		if (joinable == null) {
 			return false;
 		}
 		
-		return joinable.join(timeOut, unit);
+		return joinable.join(Math.max(0L, deadline - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
 	}
 
 	public void set(IJoinable joinable) {

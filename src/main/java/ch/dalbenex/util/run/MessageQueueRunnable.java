@@ -11,7 +11,7 @@ public abstract class MessageQueueRunnable<E> implements Runnable {
 
 	protected final BlockingQueue<E> fMessageQueue;
 	private final E fStopMessage;
-	private boolean fStopped = false;
+	private volatile boolean fStopped = false;
 
 	/**
 	 * The runnable guards the dispatcher of a queue until <code>fStopMessage</code> is taken.
@@ -43,6 +43,13 @@ public abstract class MessageQueueRunnable<E> implements Runnable {
 	 */
 	public void stop() {
 		fMessageQueue.offer(getStopMessage());
+	}
+
+	/**
+	 * @return <code>true</code> once the stop message is taken: no message is dispatched from the queue any more.
+	 */
+	protected boolean isStopped() {
+		return fStopped;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package ch.dalbenex.util.run;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
@@ -14,6 +15,8 @@ public class MultiThreadedExecutor extends AbstractExecutorService {
 	private final int fMaxWorkers;
 
 	private int fActiveWorkers;
+
+	private int fRunningCommands;
 
 	private Queue<Runnable> fQueue = new LinkedList<Runnable>();
 
@@ -32,7 +35,7 @@ public class MultiThreadedExecutor extends AbstractExecutorService {
 	}
 
 	private void startWorkers() {
-		while (fActiveWorkers < Math.min(fQueue.size(), fMaxWorkers)) {
+		while (fActiveWorkers < Math.min(fRunningCommands + fQueue.size(), fMaxWorkers)) {
 			startWorker();
 			fActiveWorkers++;
 		}
@@ -44,14 +47,15 @@ public class MultiThreadedExecutor extends AbstractExecutorService {
 			@Override
 			public void run() {
 				// first command can be null
-				Runnable command = readCommand();
+				Runnable command = readCommand(false);
 				try {
 					while (command != null) {
 						command.run();
-						command = readCommand();
+						command = readCommand(true);
 					}
 				} catch (RuntimeException | Error e) {
 					synchronized (fQueue) {
+						fRunningCommands--;
 						fActiveWorkers--;
 						startWorkers();
 					}
@@ -61,11 +65,16 @@ public class MultiThreadedExecutor extends AbstractExecutorService {
 		});
 	}
 
-	private Runnable readCommand() {
+	private Runnable readCommand(boolean ranCommand) {
 		synchronized (fQueue) {
+			if (ranCommand) {
+				fRunningCommands--;
+			}
 			Runnable command = fQueue.poll();
 			if (command == null) {
 				fActiveWorkers--;
+			} else {
+				fRunningCommands++;
 			}
 			return command;
 		}
@@ -88,7 +97,12 @@ public class MultiThreadedExecutor extends AbstractExecutorService {
 
 	@Override
 	public List<Runnable> shutdownNow() {
-		return fExecutorService.shutdownNow();
+		fExecutorService.shutdownNow();
+		synchronized (fQueue) {
+			final List<Runnable> pending = new ArrayList<Runnable>(fQueue);
+			fQueue.clear();
+			return pending;
+		}
 	}
 
 	@Override

@@ -1,5 +1,8 @@
 package ch.dalbenex.util.run;
 
+import ch.dalbenex.util.Assert;
+import ch.dalbenex.util.AssertionFailure;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -32,7 +35,7 @@ public class OrderedRunnableList implements ISyncAsyncRunnableExecutor {
 
 				// if heavy execution, split it in pieces of fNumberOfRunnableToMerge runnables
 				for (Runnable runnable : runnables) {
-					runnable.run();
+					saveRun(runnable);
 				}
 
 				// continue if more
@@ -56,7 +59,7 @@ public class OrderedRunnableList implements ISyncAsyncRunnableExecutor {
 			final Iterable<Runnable> runnables = getRunnables();
 
 			for (Runnable runnable : runnables) {
-				runnable.run();
+				saveRun(runnable);
 			}
 
 		}
@@ -84,6 +87,17 @@ public class OrderedRunnableList implements ISyncAsyncRunnableExecutor {
 		fRunSync = new RunSync();
 		fRunAsync = new RunAsync();
 		fNumberOfRunnableToMerge = numberOfRunnablesToMerge;
+	}
+
+	/**
+	 * Runs one runnable of a taken batch; a failing one is logged so that the rest of the batch still runs.
+	 */
+	private static void saveRun(Runnable runnable) {
+		try {
+			runnable.run();
+		} catch (RuntimeException | AssertionFailure e) {
+			Assert.logError(e);
+		}
 	}
 
 	@CheckForNull

@@ -44,7 +44,7 @@ public class RunnableMessageQueueRunnable extends MessageQueueRunnable<Runnable>
      * The thread that executed after a {@link RunnableMessageQueueRunnable#run()} method call. 
      */
     @CheckForNull
-    private Thread fDispatcherThread;
+    private volatile Thread fDispatcherThread;
 
     @Override
     public void run() {
@@ -66,7 +66,7 @@ public class RunnableMessageQueueRunnable extends MessageQueueRunnable<Runnable>
      */
     @Override
     public void syncExec(final Runnable message) {
-        if (Thread.currentThread() == fDispatcherThread || fDispatcherThread == null) {
+        if (Thread.currentThread() == fDispatcherThread || fDispatcherThread == null || isStopped()) {
             fDispatcherThread = Thread.currentThread();
             saveDispatchMessage(message);
         } else {

@@ -40,8 +40,8 @@ public class UpdateThread extends Thread implements IUpdateThread {
 	@Override
 	public void schedule(final long delay) {
 		fLock.lock();
-		if (!fExit && !isAlive()) start();
 		try {
+			if (!fExit && !isAlive()) start();
 			if (fSchedule) return;
 			fDelay = delay;
 			fSchedule = true;
@@ -60,7 +60,7 @@ public class UpdateThread extends Thread implements IUpdateThread {
 	public void cancel() {
 		fLock.lock();
 		try {
-			if (fCancel) return;
+			if (fCancel && !fSchedule) return;
 			fCancel = true;
 			fSchedule = false;
 			fWaitForDelay.signal();
@@ -93,7 +93,7 @@ public class UpdateThread extends Thread implements IUpdateThread {
 			final Runnable runnable;
 			fLock.lock();
 			try {
-				if (!fSchedule) {
+				while (!fSchedule && !fExit) {
 					fWaitForSchedule.awaitUninterruptibly();
 				}
 				fSchedule = false;

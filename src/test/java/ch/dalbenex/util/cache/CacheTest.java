@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -180,6 +182,34 @@ class CacheTest {
     }
     assertEquals(0, cache.size());
     assertTrue(cache.isEmpty());
+
+    ClockProCacheImpl<Integer, Integer> shrinking = new ClockProCacheImpl<>(10);
+    for (int i = 0; i < 5; i++) {
+      shrinking.set(i, i);
+    }
+    assertTimeoutPreemptively(Duration.ofSeconds(10), () -> shrinking.set_size(3));
+    assertTrue(shrinking.size() < 3);
+  }
+
+  @Test
+  void anLruElementEvictedWhileItIsLookedUpStaysOut() throws Exception {
+    FixedSizeLruCache<String, String> lru = new FixedSizeLruCache<>(2);
+    lru.putIfAbsent("a", "A");
+    lru.putIfAbsent("b", "B");
+    Thread lookUp = new Thread(() -> lru.lookUp("a"));
+    synchronized (lru.fLruList) {
+      lookUp.start();
+      // the look-up has found "a" in the map and waits for the list
+      long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+      while (lookUp.getState() != Thread.State.BLOCKED && System.nanoTime() < deadline) {
+        Thread.onSpinWait();
+      }
+      lru.putIfAbsent("c", "C");
+    }
+    lookUp.join(TimeUnit.SECONDS.toMillis(10));
+    assertTrue(lru.containsKey("b"));
+    assertTrue(lru.containsKey("c"));
+    assertEquals(2, lru.size());
   }
 
   // K4

@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -88,7 +90,7 @@ class ListenerTest {
 
   // N3
   @Test
-  void switchesAndSilencedListenerLists() {
+  void switchesAndSilencedListenerLists() throws Exception {
     List<Boolean> changes = new ArrayList<>();
     Switch base = new Switch() {
       @Override
@@ -104,6 +106,37 @@ class ListenerTest {
     combination.setEnabled(false);
     assertFalse(combination.isEnabled());
     assertEquals(List.of(true, false), changes);
+
+    // the base switch is slow to enable: a disable meanwhile must come after it
+    CountDownLatch release = new CountDownLatch(1);
+    Switch slow = new Switch() {
+      @Override
+      public void setEnabled(boolean state) {
+        if (state) {
+          try {
+            release.await(10, TimeUnit.SECONDS);
+          } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+          }
+        }
+        super.setEnabled(state);
+      }
+    };
+    CombinationSwitch counted = new CombinationSwitch(slow);
+    Thread enabler = new Thread(() -> counted.setEnabled(true));
+    enabler.start();
+    while (enabler.getState() != Thread.State.TIMED_WAITING) {
+      Thread.onSpinWait();
+    }
+    Thread disabler = new Thread(() -> counted.setEnabled(false));
+    disabler.start();
+    while (disabler.getState() != Thread.State.BLOCKED && disabler.getState() != Thread.State.TERMINATED) {
+      Thread.onSpinWait();
+    }
+    release.countDown();
+    enabler.join(10_000);
+    disabler.join(10_000);
+    assertFalse(slow.isEnabled());
 
     Switch parent = new Switch();
     ChildSwitch child = new ChildSwitch(parent);

@@ -69,6 +69,66 @@ class RunTest {
   }
 
   @Test
+  void aTaskQueuedWhileAnotherRunsGetsItsOwnWorker() throws Exception {
+    ExecutorService threads = Executors.newCachedThreadPool();
+    CountDownLatch release = new CountDownLatch(1);
+    try {
+      for (ExecutorService executor : List.of(new MultiThreadedExecutor(threads, 2), new ContextawareMultiThreadedExecutor<>(threads, 2,
+          new ContextawareMultiThreadedExecutor.IThreadContextFactory<String>() {
+            @Override public String createContext() { return "context"; }
+            @Override public void disposeContext(String context) { }
+          }))) {
+        CountDownLatch longTaskStarted = new CountDownLatch(1);
+        executor.execute(() -> {
+          longTaskStarted.countDown();
+          try {
+            release.await(TIMEOUT, TimeUnit.SECONDS);
+          } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+          }
+        });
+        assertTrue(longTaskStarted.await(TIMEOUT, TimeUnit.SECONDS));
+        CountDownLatch second = new CountDownLatch(1);
+        executor.execute(second::countDown);
+        assertTrue(second.await(TIMEOUT, TimeUnit.SECONDS));
+      }
+    } finally {
+      release.countDown();
+      threads.shutdownNow();
+    }
+  }
+
+  @Test
+  void aContextThatFailsToBeCreatedFreesItsWorker() throws Exception {
+    ExecutorService threads = Executors.newCachedThreadPool();
+    try {
+      AtomicInteger created = new AtomicInteger();
+      ContextawareMultiThreadedExecutor<String> executor = new ContextawareMultiThreadedExecutor<>(threads, 1,
+          new ContextawareMultiThreadedExecutor.IThreadContextFactory<String>() {
+            @Override
+            public String createContext() {
+              if (created.getAndIncrement() == 0) {
+                throw new IllegalStateException("expected in this test");
+              }
+              return "context";
+            }
+
+            @Override public void disposeContext(String context) { }
+          });
+      CountDownLatch ran = new CountDownLatch(2);
+      executor.execute(context -> ran.countDown());
+      long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(TIMEOUT);
+      while (executor.getActiveWorkers() != 0 && System.nanoTime() < deadline) {
+        Thread.onSpinWait();
+      }
+      executor.execute(context -> ran.countDown());
+      assertTrue(ran.await(TIMEOUT, TimeUnit.SECONDS));
+    } finally {
+      threads.shutdownNow();
+    }
+  }
+
+  @Test
   void aWorkerThatFindsTheQueueEmptyLosesNoTask() throws Exception {
     ExecutorService threads = Executors.newCachedThreadPool();
     try {
@@ -128,6 +188,17 @@ class RunTest {
       dispatcher.join(TimeUnit.SECONDS.toMillis(TIMEOUT));
     }
     assertFalse(dispatcher.isAlive());
+    CountDownLatch afterStop = new CountDownLatch(1);
+    assertTimeoutPreemptively(Duration.ofSeconds(TIMEOUT), () -> loop.syncExec(afterStop::countDown));
+    assertEquals(0, afterStop.getCount());
+
+    // a failing runnable does not take the rest of its batch with it
+    List<String> ran = new ArrayList<>();
+    OrderedRunnableList batch = new OrderedRunnableList(new RunnableMessageQueueRunnable());
+    batch.asyncExec(() -> { throw new IllegalStateException("expected in this test"); });
+    batch.asyncExec(() -> ran.add("after the failing one"));
+    batch.syncExecNow();
+    assertEquals(List.of("after the failing one"), ran);
   }
 
   // X3
@@ -180,6 +251,27 @@ class RunTest {
     });
     immediate.delayUpdate(() -> events.add("run"));
     assertEquals(List.of("begin", "run", "end"), events);
+  }
+
+  @Test
+  void anUpdateThreadDisposedWhileItRunsEnds() throws Exception {
+    CountDownLatch running = new CountDownLatch(1);
+    CountDownLatch release = new CountDownLatch(1);
+    UpdateThread thread = new UpdateThread("update", cancelStatus -> () -> {
+      running.countDown();
+      try {
+        release.await(TIMEOUT, TimeUnit.SECONDS);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    });
+    thread.setDaemon(true);
+    thread.schedule(0);
+    assertTrue(running.await(TIMEOUT, TimeUnit.SECONDS));
+    thread.dispose();
+    release.countDown();
+    thread.join(TimeUnit.SECONDS.toMillis(TIMEOUT));
+    assertFalse(thread.isAlive());
   }
 
   // X4
