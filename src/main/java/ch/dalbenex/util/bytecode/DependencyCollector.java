@@ -127,6 +127,7 @@ class DependencyCollector extends ClassVisitor {
 		}
 		public void visitFieldInsn(int opcode, String owner, String name, String desc) {
 			add(owner);
+			add(Type.getType(desc));
 		}
 		public void visitEnd() {
 		}

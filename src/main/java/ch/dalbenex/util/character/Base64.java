@@ -17,8 +17,12 @@ public class Base64 {
       return true;
    }
 
-   private static byte dec(int b) {
-      return (byte) CHARS.indexOf(b);
+   private static byte dec(int b) throws EncodingException {
+      final int index = CHARS.indexOf(b);
+      if (index == -1) {
+         throw new EncodingException("Invalid base64 character: " + (char) b);
+      }
+      return (byte) index;
    }
 
    private static byte enc(int b) {

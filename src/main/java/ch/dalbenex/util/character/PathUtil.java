@@ -330,7 +330,7 @@ public final class PathUtil
       {
         itParts.remove();
       }
-      else if (part.equals("..") && hasPrevious)
+      else if (part.equals("..") && hasPrevious && !parts.get(itParts.previousIndex() - 1).equals(".."))
       {
         itParts.remove();
         String previous = itParts.previous();

@@ -152,7 +152,7 @@ public class JarFolderAdapter extends AbstractReadOnlyFolder {
     public int hashCode() {
         final int prime = 31;
         int result = getClass().hashCode();
-        result = prime * result + fJarFile.hashCode();
+        result = prime * result + fJarFile.getAbsolutePath().hashCode();
         result = prime * result + fPath.hashCode();
         result = prime * result + (fVerify ? 1231 : 1237);
         return result;

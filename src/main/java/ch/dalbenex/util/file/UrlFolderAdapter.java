@@ -63,7 +63,7 @@ public class UrlFolderAdapter implements IAsFolder, Serializable {
         }
         // if file access do not work, use at least JAR-URL to access the jar
         try {
-            final URL url = new URL("jar:" + jarURL.toExternalForm() + "!" + pathToFolderInJar);
+            final URL url = new URL("jar:" + jarURL.toExternalForm() + "!/" + StringUtil.notStartWith(pathToFolderInJar, "/"));
             return new UrlFolderAdapter(url);
         } catch (MalformedURLException e) {
             throw Assert.fail(e);

@@ -31,6 +31,11 @@ public class CountingInputStream extends InputStream {
         return result;
     }
 
+    @Override
+    public void close() throws IOException {
+        fWrappedStream.close();
+    }
+
     public int getNumberOfBytesRead() {
         return fBytesRead;
     }

@@ -223,10 +223,13 @@ public class IOUtil {
 
         int count;
         final char[] buffer = new char[4 * 1024];
-        for (count = reader.read(buffer); count != -1; count = reader.read(buffer)) {
-            builder.append(buffer, 0, count);
+        try {
+            for (count = reader.read(buffer); count != -1; count = reader.read(buffer)) {
+                builder.append(buffer, 0, count);
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
 
         return builder.toString();
     }

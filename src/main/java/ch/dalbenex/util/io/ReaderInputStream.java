@@ -70,7 +70,7 @@ public class ReaderInputStream extends InputStream {
           }
           fByteBuffer.compact();
           fCharBuffer.flip();
-          final CoderResult result = fEncoder.encode(fCharBuffer, fByteBuffer, false);
+          final CoderResult result = fEncoder.encode(fCharBuffer, fByteBuffer, read < 0);
           fCharBuffer.compact();
           fByteBuffer.flip();
           if (!result.isOverflow() && !result.isUnderflow()) {

@@ -7,9 +7,11 @@ import ch.dalbenex.util.collection.MultiMapOrdered;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.annotation.CheckForNull;
 
@@ -19,6 +21,7 @@ public class CodeOptimizer {
 
 		private final MultiMapOrdered< IJavaVariable, JavaVariableRef > fVariable2Refs = new MultiMapOrdered<IJavaVariable, JavaVariableRef>();
 		private final Map< IJavaVariable, JavaVariableDeclaration > fVariable2Declaration = new HashMap< IJavaVariable, JavaVariableDeclaration >();
+		private final Set< IJavaVariable > fAssignedVariables = new HashSet< IJavaVariable >();
 
 		public MultiMapOrdered< IJavaVariable, JavaVariableRef > getVariable2Refs() {
 			return fVariable2Refs;
@@ -26,6 +29,10 @@ public class CodeOptimizer {
 
 		public Map< IJavaVariable, JavaVariableDeclaration > getVariableDeclarations() {
 			return fVariable2Declaration;
+		}
+
+		public Set< IJavaVariable > getAssignedVariables() {
+			return fAssignedVariables;
 		}
 
 		@Override
@@ -53,6 +60,7 @@ public class CodeOptimizer {
 		@Override
 		public void visit( final JavaVariableAssignment javaVariableAssignment ) {
 			remove( javaVariableAssignment.getVariable() );
+			fAssignedVariables.add( javaVariableAssignment.getVariable() );
 			super.visit( javaVariableAssignment );
 		}
 
@@ -279,16 +287,45 @@ public class CodeOptimizer {
 		
 		final Map< IJavaVariable, JavaVariableRef > variableDeclarations = getVariableDeclarations2Remove( variableRefVisitor );
 		if ( variableDeclarations.isEmpty() ) return statements;
-		final RewriteCode rewriteCode = new RewriteCode( variableDeclarations, extractAssignments( variableRefVisitor.getVariableDeclarations() ) );
+		final RewriteCode rewriteCode = new RewriteCode( variableDeclarations, extractAssignments( variableRefVisitor.getVariableDeclarations(), variableRefVisitor.getAssignedVariables() ) );
 		return rewriteCode.rewrite( statements );
 	}
 
-	private static Map< IJavaVariable, AbstractJavaExpression > extractAssignments( final Map< IJavaVariable, JavaVariableDeclaration > variableDeclarations ) {
+	private static Map< IJavaVariable, AbstractJavaExpression > extractAssignments( final Map< IJavaVariable, JavaVariableDeclaration > variableDeclarations, final Set< IJavaVariable > assignedVariables ) {
 		final Map< IJavaVariable, AbstractJavaExpression > assignments = new HashMap< IJavaVariable, AbstractJavaExpression >();
 		for ( final Map.Entry< IJavaVariable, JavaVariableDeclaration > declaration : variableDeclarations.entrySet() ) {
-			assignments.put( declaration.getKey(), declaration.getValue().getAssignedExpression() );
+			if ( canBeMoved( declaration.getValue().getAssignedExpression(), assignedVariables ) ) {
+				assignments.put( declaration.getKey(), declaration.getValue().getAssignedExpression() );
+			}
 		}
 		return assignments;
+	}
+
+	/**
+	 * An initialiser is inlined at the later use only when that cannot change what it does: it calls nothing and reads no
+	 * variable that is assigned.
+	 */
+	private static boolean canBeMoved( final @CheckForNull AbstractJavaExpression expression, final Set< IJavaVariable > assignedVariables ) {
+		final boolean[] movable = { true };
+		if ( expression != null ) {
+			expression.accept( ( AbstractJavaExpression.IAbstractJavaExpressionVisitor ) new AbstractCodeStructureVisitor() {
+				@Override
+				public void visit( final JavaFunctionCall javaFunctionCall ) {
+					movable[ 0 ] = false;
+				}
+
+				@Override
+				public void visit( final JavaStaticFunctionCall javaStaticFunctionCall ) {
+					movable[ 0 ] = false;
+				}
+
+				@Override
+				public void visit( final JavaVariableRef javaVariableRef ) {
+					movable[ 0 ] &= !assignedVariables.contains( javaVariableRef.getVariable() );
+				}
+			} );
+		}
+		return movable[ 0 ];
 	}
 
 	private static Map< IJavaVariable, JavaVariableRef > getVariableDeclarations2Remove( final FindVariableRefs variableRefVisitor ) {

@@ -30,7 +30,7 @@ public class JavaComparisionExpression extends AbstractJavaExpression {
 	
 	@Override
 	public String getCode() {
-		return fExpression1.getCode() + " " + fComparision.getCode() + " " + fExpression2.getCode();
+		return JavaBinaryOperatorExpression.getOperandCode( fExpression1 ) + " " + fComparision.getCode() + " " + JavaBinaryOperatorExpression.getOperandCode( fExpression2 );
 	}
 
 	@Override

@@ -56,6 +56,7 @@ class CharacterTest {
     assertEquals("a/b", PathUtil.concat("a", "b"));
     assertEquals("a/b/c", PathUtil.normalize("\\a\\b//c", EnumSet.allOf(PathUtil.NormalizeOptions.class)));
     assertEquals("a/c/", PathUtil.resolveRelativeSeqments("a/b/../c/"));
+    assertEquals("../../x", PathUtil.resolveRelativeSeqments("../../x"));
     assertTrue(PathUtil.isSubPath("a/b", "a/b/c"));
   }
 

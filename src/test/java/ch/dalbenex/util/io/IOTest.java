@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.dalbenex.util.Range;
@@ -21,7 +22,9 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -70,6 +73,14 @@ class IOTest {
     assertTrue(watched.isWritten());
     assertEquals(data.length, counting.getNumberOfBytesRead());
     assertArrayEquals(data, copy.toByteArray());
+    boolean[] wrappedClosed = { false };
+    new CountingInputStream(new ByteArrayInputStream(data) {
+      @Override
+      public void close() {
+        wrappedClosed[0] = true;
+      }
+    }).close();
+    assertTrue(wrappedClosed[0]);
 
     assertTrue(IOUtil.hasSameContents(new ByteArrayInputStream(data), new ByteArrayInputStream(copy.toByteArray())));
     data[data.length - 1]++;
@@ -80,6 +91,9 @@ class IOTest {
     String text = "Grüße, 世界".repeat(1400);
     byte[] utf8 = IOUtil.readToEnd(new ReaderInputStream(new StringReader(text), StandardCharsets.UTF_8));
     assertArrayEquals(text.getBytes(StandardCharsets.UTF_8), utf8);
+    // a lone high surrogate at the end cannot be encoded: an error, not an endless loop
+    assertThrows(CharacterCodingException.class, () -> assertTimeoutPreemptively(Duration.ofSeconds(10),
+        () -> IOUtil.readToEnd(new ReaderInputStream(new StringReader("a\uD800"), StandardCharsets.UTF_8))));
     assertEquals(text, IOUtil.readToEnd(new StringReader(text)));
     StringWriter written = new StringWriter();
     try (WriterOutputStream out = new WriterOutputStream(written, StandardCharsets.UTF_8)) {

@@ -56,6 +56,8 @@ class JavaCodeTest {
   void compoundOperandsAreParenthesized() {
     JavaBinaryOperatorExpression sum = new JavaBinaryOperatorExpression(BinaryOperator.Plus, new JavaVariableRef(INT, "a"), new JavaVariableRef(INT, "b"));
     assertEquals("(a + b) * c", new JavaBinaryOperatorExpression(BinaryOperator.Multiply, sum, new JavaVariableRef(INT, "c")).getCode());
+    JavaBinaryOperatorExpression either = new JavaBinaryOperatorExpression(BinaryOperator.Or, new JavaVariableRef(INT, "a"), new JavaVariableRef(INT, "b"));
+    assertEquals("(a || b) == c", new JavaComparisionExpression(either, Comparision.Equal, new JavaVariableRef(INT, "c")).getCode());
   }
 
   @Test
@@ -146,9 +148,10 @@ class JavaCodeTest {
   // J3
   @Test
   void optimizerInlinesAVariableUsedOnce() {
+    // a call is not moved past the statements between its declaration and its use
     JavaStatements optimized = CodeOptimizer.optimize(optimizable());
-    assertEquals("int twice = 2;" + N
-        + "try {" + N + "  return java.lang.Math.abs(-1) * twice;" + N + "}" + N
+    assertEquals("final int once = java.lang.Math.abs(-1);" + N + "int twice = 2;" + N
+        + "try {" + N + "  return once * twice;" + N + "}" + N
         + " catch (java.lang.Exception e) {" + N + "  return twice;" + N + "}" + N, optimized.getCode());
     JavaVariable x = new JavaVariable(INT, "x");
     JavaVariable y = new JavaVariable(INT, "y");
@@ -157,6 +160,13 @@ class JavaCodeTest {
         new JavaVariableDeclaration(AssignmentModifiers.Final, sum, new JavaBinaryOperatorExpression(BinaryOperator.Plus, new JavaVariableRef(x), new JavaVariableRef(y))),
         new JavaReturnStatement(new JavaBinaryOperatorExpression(BinaryOperator.Multiply, new JavaVariableRef(sum), new JavaStringCodeExpression(INT, "2")))));
     assertEquals("return (x + y) * 2;" + N, inlinedSum.getCode());
+    // nor is a variable that is assigned later read at a later place
+    JavaVariable copy = new JavaVariable(INT, "copy");
+    JavaStatements assignedLater = CodeOptimizer.optimize(new JavaStatements(
+        new JavaVariableDeclaration(AssignmentModifiers.Final, copy, new JavaVariableRef(x)),
+        new JavaVariableAssignment(x, new JavaStringCodeExpression(INT, "5")),
+        new JavaReturnStatement(new JavaVariableRef(copy))));
+    assertEquals("final int copy = x;" + N + "x = 5;" + N + "return copy;" + N, assignedLater.getCode());
     JavaStatements nothingToInline = new JavaStatements(new JavaReturnStatement(JavaNull.INSTANCE));
     assertTrue(CodeOptimizer.optimize(nothingToInline) == nothingToInline);
   }
