@@ -49,7 +49,7 @@ public class FixedSizeLruCache<K, V> implements IConcurrentCache<K, V> {
         final Element<K, V> old = fMap.putIfAbsent(key, element);
         synchronized (fLruList) {
             if (old == null) {
-                if (element.isDetached() && fMap.get(key) == element) {
+                if (element.isDetached()) {
                     lruInsert(element);
                 }
             } else {
@@ -65,16 +65,17 @@ public class FixedSizeLruCache<K, V> implements IConcurrentCache<K, V> {
 
     private void moveToFront(final Element<K, V> element) {
         if (element.isDetached()) {
-            // it may have been evicted or removed since it was looked up
-            if (fMap.get(element.fKey) == element) {
-                lruInsert(element);
-            }
+            lruInsert(element);
         } else {
             fLruList.moveToFront(element);
         }
     }
 
     protected void lruInsert(final Element<K, V> element) {
+        if (fMap.get(element.fKey) != element) {
+            // evicted or removed since it was put or looked up
+            return;
+        }
         fLruList.insertFront(element);
         if (fSize == fMaxSize) {
             // eliminate the least recently used element
