@@ -650,13 +650,13 @@ public class PersistentMultiMapUnOrdered2<K, V> implements IPersistentMultiMapUn
         @CheckForNull
         public V getFirstOrNull()
         {
-            return fBucket.getValues(fStartIndex);
+            return fBucket.getValue(fStartIndex);
         }
 
         @Override
         public Iterator<V> iterator()
         {
-            return new PersistentMultiMapUnOrdered2CollisionBucketSubSetClosure(this);
+            return new CollisionBucketSubSetIterator<>(this);
         }
 
         @Override
@@ -677,9 +677,9 @@ public class PersistentMultiMapUnOrdered2<K, V> implements IPersistentMultiMapUn
             for (int i = 0; i < fSize; i++)
             {
                 final int index = fStartIndex + i;
-                if (fBucket.valueHash(index) == valueHash && fBucket.getValues(index).equals(value))
+                if (fBucket.valueHash(index) == valueHash && fBucket.getValue(index).equals(value))
                 {
-                    return fBucket.getValues(index);
+                    return fBucket.getValue(index);
                 }
             }
             return null;
@@ -788,23 +788,23 @@ public class PersistentMultiMapUnOrdered2<K, V> implements IPersistentMultiMapUn
 
         private int firstIndexOf(IIdentificator<? super K> identificator, K key, int keyHash)
         {
-            for (int i = 0; i < keylength(); i++)
+            for (int i = 0; i < entryCount(); i++)
             {
                 if (keyHash < keyHash(i))
                 {
                     return -i - 1;
-                } else if (keyHash == keyHash(i) && identificator.equals(key, getKeys(i)))
+                } else if (keyHash == keyHash(i) && identificator.equals(key, getKey(i)))
                 {
                     return i;
                 }
             }
-            return -keylength() - 1;
+            return -entryCount() - 1;
         }
 
         private int keyCount(int startPos)
         {
             int index = startPos + 1;
-            while ((index < keylength()) && (getKeys(index) == null))
+            while ((index < entryCount()) && (getKey(index) == null))
             {
                 index++;
             }
@@ -824,12 +824,12 @@ public class PersistentMultiMapUnOrdered2<K, V> implements IPersistentMultiMapUn
                 if (valueHash(index) > valueHash)
                 {
                     return -index - 1;
-                } else if (valueHash == valueHash(index) && getValues(index).equals(value))
+                } else if (valueHash == valueHash(index) && getValue(index).equals(value))
                 {
                     return index;
                 }
                 index++;
-            } while (((index < keylength()) && (getKeys(index) == null)));
+            } while (((index < entryCount()) && (getKey(index) == null)));
             return -index - 1;
         }
 
@@ -844,7 +844,7 @@ public class PersistentMultiMapUnOrdered2<K, V> implements IPersistentMultiMapUn
                 return this;
             }
             index = -index - 1;
-            final int newSize = keylength() + 1;
+            final int newSize = entryCount() + 1;
             if ((newSize > COMPACT_BUCKET_SPLIT_SIZE) && (rshift < (Integer.SIZE)))
             {
                 // split into hash tables
@@ -890,13 +890,13 @@ public class PersistentMultiMapUnOrdered2<K, V> implements IPersistentMultiMapUn
         {
             final IBucket<K, V>[] hashtable = createHashtable();
             K currentKey = null;
-            for (int i = 0; i < keylength(); i++)
+            for (int i = 0; i < entryCount(); i++)
             {
-                if (getKeys(i) != null)
+                if (getKey(i) != null)
                 {
-                    currentKey = getKeys(i);
+                    currentKey = getKey(i);
                 }
-                putEntry(identificator, hashtable, currentKey, keyHash(i), getValues(i), valueHash(i), rshift);
+                putEntry(identificator, hashtable, currentKey, keyHash(i), getValue(i), valueHash(i), rshift);
             }
             putEntry(identificator, hashtable, key, keyHash, value, valueHash, rshift);
             return hashtable;
@@ -934,7 +934,7 @@ public class PersistentMultiMapUnOrdered2<K, V> implements IPersistentMultiMapUn
             {
                 return this;
             }
-            final int newSize = keylength() - 1;
+            final int newSize = entryCount() - 1;
             if (newSize == 0)
             {
                 return null;
@@ -950,7 +950,7 @@ public class PersistentMultiMapUnOrdered2<K, V> implements IPersistentMultiMapUn
                 newHashValues[2 * i + 1] = fHashes[2 * i + 1];
             }
             // copy back
-            for (int i = index + 1; i < keylength(); i++)
+            for (int i = index + 1; i < entryCount(); i++)
             { // TODO define copy for keyValue
                 newKeyValues[2 * (i - 1)] = fKeyValues[2 * i];
                 newKeyValues[2 * (i - 1) + 1] = fKeyValues[2 * i + 1];
@@ -969,19 +969,19 @@ public class PersistentMultiMapUnOrdered2<K, V> implements IPersistentMultiMapUn
         @Override
         public int size()
         {
-            return keylength();
+            return entryCount();
         }
 
         @Override
         public boolean findNext(EntryIterator<K, V> iter)
         {
             int index;
-            while ((index = iter.getAndIncrementIndex()) < keylength())
+            while ((index = iter.getAndIncrementIndex()) < entryCount())
             {
-                if (getKeys(index) != null)
+                if (getKey(index) != null)
                 {
                     final int size = keyCount(index);
-                    iter.setCurrent(getKeys(index), new CollisionBucketSubSet<K, V>(index, size, this));
+                    iter.setCurrent(getKey(index), new CollisionBucketSubSet<K, V>(index, size, this));
                     return true;
                 }
             }
@@ -991,20 +991,20 @@ public class PersistentMultiMapUnOrdered2<K, V> implements IPersistentMultiMapUn
         @Override
         public K getFirstKey() throws NoSuchElementException
         {
-            return getKeys(0);
+            return getKey(0);
         }
 
-        final V getValues(int i)
+        final V getValue(int i)
         {
             return (V) fKeyValues[2 * i + 1];
         }
 
-        private K getKeys(int i)
+        private K getKey(int i)
         {
             return (K) fKeyValues[2 * i];
         }
 
-        private int keylength()
+        private int entryCount()
         {
             return fKeyValues.length / 2;
         }
@@ -1148,8 +1148,7 @@ public class PersistentMultiMapUnOrdered2<K, V> implements IPersistentMultiMapUn
     @SuppressWarnings("unchecked")
     private static <E> E[] createArray(int size)
     {
-        final Object[] keyValues = new Object[size];
-        return (E[]) keyValues;
+        return (E[]) new Object[size];
     }
 
     @SuppressWarnings("unchecked")
