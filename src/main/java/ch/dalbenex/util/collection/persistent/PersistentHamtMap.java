@@ -147,8 +147,7 @@ public class PersistentHamtMap<K, V> extends AbstractPersistentMap<K, V, IIdenti
       else if (this.fHashTable[index] instanceof IEntry) { // add to nested entry
         @SuppressWarnings("unchecked")
         final IEntry<K, V> oldEntry = (IEntry<K, V>) this.fHashTable[index];
-        final IEntry<K, V> newEntry;
-        newEntry = oldEntry.addIfDifferent(tree, key, value, hashCode, requiredShift + tree.fT);
+        final IEntry<K, V> newEntry = oldEntry.addIfDifferent(tree, key, value, hashCode, requiredShift + tree.fBitsPerLevel);
         if (oldEntry == newEntry) {
           return this;
         }
@@ -187,11 +186,11 @@ public class PersistentHamtMap<K, V> extends AbstractPersistentMap<K, V, IIdenti
         final int singleEntryValueIndex = findArrayIndex(this.fSingleEntryValueBitSet, bitPosition);
         
         @SuppressWarnings("unchecked")
-        final K fKey = (K) this.fHashTable[index];
-        final V fValue = this.fValues[singleEntryValueIndex];
+        final K existingKey = (K) this.fHashTable[index];
+        final V existingValue = this.fValues[singleEntryValueIndex];
         
-        if (tree.keyEquals(key, fKey)) {
-          if (tree.valueEquals(value, fValue)) {
+        if (tree.keyEquals(key, existingKey)) {
+          if (tree.valueEquals(value, existingValue)) {
             return this;
           }
           // same key, replace key and value
@@ -202,17 +201,17 @@ public class PersistentHamtMap<K, V> extends AbstractPersistentMap<K, V, IIdenti
           usedBranchesBitSet = this.fUsedBranchesBitSet;
         }
         else {
-          final int entryHashCode = tree.getStrengthedHashCode(fKey);
+          final int entryHashCode = tree.getStrengthedHashCode(existingKey);
           final IEntry<K, V> newEntry;
           IEntry<K, V> subMapEntry;
           if (entryHashCode == hashCode) { // collision
-            subMapEntry = new CollisionEntry<K, V>(fKey, fValue, key, value);
+            subMapEntry = new CollisionEntry<K, V>(existingKey, existingValue, key, value);
             newEntry = subMapEntry;
           }
           else { // no UniqueHashValue, create branch
             subMapEntry = new SubMapEntry<K, V>();
-            subMapEntry = subMapEntry.addIfDifferent(tree, fKey, fValue, entryHashCode, requiredShift + tree.fT);
-            subMapEntry = subMapEntry.addIfDifferent(tree, key, value, hashCode, requiredShift + tree.fT);
+            subMapEntry = subMapEntry.addIfDifferent(tree, existingKey, existingValue, entryHashCode, requiredShift + tree.fBitsPerLevel);
+            subMapEntry = subMapEntry.addIfDifferent(tree, key, value, hashCode, requiredShift + tree.fBitsPerLevel);
             newEntry = subMapEntry;
           }
   
@@ -245,7 +244,7 @@ public class PersistentHamtMap<K, V> extends AbstractPersistentMap<K, V, IIdenti
       if (this.fHashTable[arrayIndex] instanceof IEntry) {
         @SuppressWarnings("unchecked")
         final IEntry<K, V> returnEntry = (IEntry<K, V>) this.fHashTable[arrayIndex];
-        return returnEntry.findKey(tree, key, hashCode, requiredShift + tree.fT);
+        return returnEntry.findKey(tree, key, hashCode, requiredShift + tree.fBitsPerLevel);
       }
       @SuppressWarnings("unchecked")
       final K localKey = (K) this.fHashTable[arrayIndex];
@@ -288,8 +287,7 @@ public class PersistentHamtMap<K, V> extends AbstractPersistentMap<K, V, IIdenti
       if (hashTableEntry instanceof IEntry) {
         @SuppressWarnings("unchecked")
         final IEntry<K, V> asEntryOperation = (IEntry<K, V>) hashTableEntry;
-        final V value = asEntryOperation.getValue(tree, key, hashCode, requiredShift + tree.fT);
-        return value;
+        return asEntryOperation.getValue(tree, key, hashCode, requiredShift + tree.fBitsPerLevel);
       }
       
       if (isKeyEquals(tree, (K) hashTableEntry, key, hashCode)) { 
@@ -311,8 +309,7 @@ public class PersistentHamtMap<K, V> extends AbstractPersistentMap<K, V, IIdenti
       if (this.fHashTable[index] instanceof IEntry) {
         @SuppressWarnings("unchecked")
         final IEntry<K, V> oldEntry = (IEntry<K, V>) this.fHashTable[index];
-        final IEntry<K, V> newEntry;
-        newEntry = oldEntry.remove(tree, key, hashCode, requiredShift + tree.fT);
+        final IEntry<K, V> newEntry = oldEntry.remove(tree, key, hashCode, requiredShift + tree.fBitsPerLevel);
         if (newEntry != null) {
           if (oldEntry == newEntry) {
             return this;
@@ -823,9 +820,9 @@ public class PersistentHamtMap<K, V> extends AbstractPersistentMap<K, V, IIdenti
 
   }
 
-  /* Number of bits t for each recursion level */
-  private final int fT = 4;
-  private final int fBitMask = createBitMask(this.fT);
+  /* Number of bits for each recursion level */
+  private final int fBitsPerLevel = 4;
+  private final int fBitMask = createBitMask(this.fBitsPerLevel);
   
   @CheckForNull
   private final IEntry<K, V> fRootTable;

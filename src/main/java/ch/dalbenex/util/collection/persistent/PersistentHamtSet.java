@@ -17,12 +17,12 @@ import javax.annotation.CheckReturnValue;
 
 public class PersistentHamtSet<E> extends AbstractUnOrderedCollection<E> implements IPersistentUnOrderedSet<E> {
 	
-	public static int createBitMask(int T) {
-		return (int) (1L << T) - 1;
+	public static int createBitMask(int numberOfBits) {
+		return (int) (1L << numberOfBits) - 1;
 	}
 	
-	public static int getBitPosition(int hashCode, int requiredShift, int fBitMask) {
-		return (hashCode >>> requiredShift) & fBitMask;
+	public static int getBitPosition(int hashCode, int requiredShift, int bitMask) {
+		return (hashCode >>> requiredShift) & bitMask;
 	}
 
 	private final static PersistentHamtSet<?> EMPTY = new PersistentHamtSet<>((IEntry<Object>) null);
@@ -73,10 +73,10 @@ public class PersistentHamtSet<E> extends AbstractUnOrderedCollection<E> impleme
 			if (hc == hashCode) {
 				return new CollisionEntry<>(fElement, element);
 			}
-			IEntry<E> subMapEntry = new SubSetEntry<>();
-			subMapEntry = subMapEntry.addIfDifferent(tree, fElement, hc, requiredShift);
-			subMapEntry = subMapEntry.addIfDifferent(tree, element, hashCode, requiredShift);
-			return subMapEntry;
+			IEntry<E> subSetEntry = new SubSetEntry<>();
+			subSetEntry = subSetEntry.addIfDifferent(tree, fElement, hc, requiredShift);
+			subSetEntry = subSetEntry.addIfDifferent(tree, element, hashCode, requiredShift);
+			return subSetEntry;
 		}
 
 		@CheckForNull
@@ -119,8 +119,8 @@ public class PersistentHamtSet<E> extends AbstractUnOrderedCollection<E> impleme
 			this((E[]) new Object[] {element1, element2});
 		}
 
-		public CollisionEntry(E[] fKeyValues) {
-			this.fElements = fKeyValues;
+		public CollisionEntry(E[] elements) {
+			this.fElements = elements;
 		}
 
 		@CheckForNull
@@ -193,25 +193,25 @@ public class PersistentHamtSet<E> extends AbstractUnOrderedCollection<E> impleme
 
 		private final int fUsedBranchesBitSet;
 		private final Object[] fHashTable;
-		private final int fFullSize;;
+		private final int fFullSize;
 
 		public SubSetEntry() {
 			this(0, ObjectUtil.EMPTY_OBJECTS);
 		}
 
-		public SubSetEntry(PersistentHamtSet<E> tree, CollisionEntry<E> ke, int pHashCode, int requiredShift) {
-			this(1 << getBitPosition(tree, pHashCode, requiredShift), new Object[] { ke });
+		public SubSetEntry(PersistentHamtSet<E> tree, CollisionEntry<E> collisionEntry, int hashCode, int requiredShift) {
+			this(1 << getBitPosition(tree, hashCode, requiredShift), new Object[] { collisionEntry });
 		}
 
-		private static int getRecursiveKeyValueCount(Object object) {
+		private static int getRecursiveElementCount(Object object) {
 			if (object instanceof IEntry<?>) {
 				return ((IEntry<?>) object).recursiveElementCount();
 			}
 			return 1;
 		}
 
-		private static int getBitPosition(PersistentHamtSet<?> tree, int pHashCode, int requiredShift) {
-			return PersistentHamtSet.getBitPosition(pHashCode, requiredShift, tree.fBitMask);
+		private static int getBitPosition(PersistentHamtSet<?> tree, int hashCode, int requiredShift) {
+			return PersistentHamtSet.getBitPosition(hashCode, requiredShift, tree.fBitMask);
 		}
 
 		private SubSetEntry(int usedBranchesBitSet, Object[] hashTable) {
@@ -219,30 +219,30 @@ public class PersistentHamtSet<E> extends AbstractUnOrderedCollection<E> impleme
 			fHashTable = hashTable;
 			int fullSize = 0;
 			for (int i = 0; i < hashTable.length; i++) {
-				fullSize += getRecursiveKeyValueCount(hashTable[i]);
+				fullSize += getRecursiveElementCount(hashTable[i]);
 			}
 			fFullSize = fullSize;
 		}
 
 		@Override
-		public SubSetEntry<E> addIfDifferent(PersistentHamtSet<E> tree, E element, int pHashCode, int requiredShift) {
+		public SubSetEntry<E> addIfDifferent(PersistentHamtSet<E> tree, E element, int hashCode, int requiredShift) {
 			final int branchesBitSet;
-			final Object[] mapTree;
-			int bitPosition = getBitPosition(tree, pHashCode, requiredShift);
+			final Object[] hashTable;
+			int bitPosition = getBitPosition(tree, hashCode, requiredShift);
 			final int index = findArrayIndex(fUsedBranchesBitSet, bitPosition);
 			if (index < 0) {
-				mapTree = CollectionUtil.insertArrayElement(fHashTable, -index - 1, element);
+				hashTable = CollectionUtil.insertArrayElement(fHashTable, -index - 1, element);
 				final int bitValue = 1 << bitPosition;
 				branchesBitSet = fUsedBranchesBitSet | bitValue;
 			} else {
 				if (fHashTable[index] instanceof IEntry<?>) {
 					@SuppressWarnings("unchecked")
 					IEntry<E> oldEntry = (IEntry<E>) fHashTable[index];
-					IEntry<E> newEntry = oldEntry.addIfDifferent(tree, element, pHashCode, requiredShift + tree.fT);
+					IEntry<E> newEntry = oldEntry.addIfDifferent(tree, element, hashCode, requiredShift + tree.fBitsPerLevel);
 					if (oldEntry == newEntry) {
 						return this;
 					}
-					mapTree = CollectionUtil.replaceArrayElementOnCopy(fHashTable, index, newEntry);
+					hashTable = CollectionUtil.replaceArrayElementOnCopy(fHashTable, index, newEntry);
 					branchesBitSet = fUsedBranchesBitSet;
 				} else {
 					@SuppressWarnings("unchecked")
@@ -252,26 +252,26 @@ public class PersistentHamtSet<E> extends AbstractUnOrderedCollection<E> impleme
 					}
 					int storedElementHashCode = tree.getStrengthedHashCode(storedElement);
 					final IEntry<E> newEntry;
-					if (storedElementHashCode == pHashCode) {
+					if (storedElementHashCode == hashCode) {
 						newEntry = new CollisionEntry<>(storedElement, element);
 					} else {
 						IEntry<E> subSetEntry = new SubSetEntry<>();
-						subSetEntry = subSetEntry.addIfDifferent(tree, storedElement, storedElementHashCode, requiredShift + tree.fT);
-						subSetEntry = subSetEntry.addIfDifferent(tree, element, pHashCode, requiredShift + tree.fT);
+						subSetEntry = subSetEntry.addIfDifferent(tree, storedElement, storedElementHashCode, requiredShift + tree.fBitsPerLevel);
+						subSetEntry = subSetEntry.addIfDifferent(tree, element, hashCode, requiredShift + tree.fBitsPerLevel);
 						newEntry = subSetEntry;
 					}
-					mapTree = CollectionUtil.replaceArrayElementOnCopy(fHashTable, index, newEntry);
+					hashTable = CollectionUtil.replaceArrayElementOnCopy(fHashTable, index, newEntry);
 					branchesBitSet = fUsedBranchesBitSet;
 				}
 			}
-			return new SubSetEntry<>(branchesBitSet, mapTree);
+			return new SubSetEntry<>(branchesBitSet, hashTable);
 		}
 
 		
 		@CheckForNull
 		@Override
-		public E findElement(PersistentHamtSet<E> tree, E element, int pHashCode, int requiredShift) {
-			int bitPosition = getBitPosition(tree, pHashCode, requiredShift);
+		public E findElement(PersistentHamtSet<E> tree, E element, int hashCode, int requiredShift) {
+			int bitPosition = getBitPosition(tree, hashCode, requiredShift);
 			int arrayIndex = findArrayIndex(fUsedBranchesBitSet, bitPosition);
 			if (arrayIndex < 0) {
 				// no branch is used at this bit position
@@ -281,7 +281,7 @@ public class PersistentHamtSet<E> extends AbstractUnOrderedCollection<E> impleme
 			if (hashTableEntry instanceof IEntry<?>) {
 				@SuppressWarnings("unchecked")
 				IEntry<E> returnEntry = (IEntry<E>) hashTableEntry;
-				return returnEntry.findElement(tree, element, pHashCode, requiredShift + tree.fT);
+				return returnEntry.findElement(tree, element, hashCode, requiredShift + tree.fBitsPerLevel);
 			}
 			@SuppressWarnings("unchecked")
 			E localElement = (E) hashTableEntry;
@@ -289,7 +289,7 @@ public class PersistentHamtSet<E> extends AbstractUnOrderedCollection<E> impleme
 				return localElement;
 			}
 			int leafHc = tree.getStrengthedHashCode(localElement);
-			if (leafHc != pHashCode) {
+			if (leafHc != hashCode) {
 				return null;
 			}
 			if (tree.keyEquals(localElement, element)) {
@@ -299,8 +299,8 @@ public class PersistentHamtSet<E> extends AbstractUnOrderedCollection<E> impleme
 		}
 
 		@Override
-		public IEntry<E> remove(PersistentHamtSet<E> tree, E element, int pHashCode, int requiredShift) {
-			int bitPosition = getBitPosition(tree, pHashCode, requiredShift);
+		public IEntry<E> remove(PersistentHamtSet<E> tree, E element, int hashCode, int requiredShift) {
+			int bitPosition = getBitPosition(tree, hashCode, requiredShift);
 			
 			int index = findArrayIndex(fUsedBranchesBitSet, bitPosition);
 			if (index < 0) {
@@ -311,7 +311,7 @@ public class PersistentHamtSet<E> extends AbstractUnOrderedCollection<E> impleme
 				@SuppressWarnings("unchecked")
 				IEntry<E> oldEntry = (IEntry<E>) fHashTable[index];
 				
-				IEntry<E> newEntry = oldEntry.remove(tree, element, pHashCode, requiredShift + tree.fT);
+				IEntry<E> newEntry = oldEntry.remove(tree, element, hashCode, requiredShift + tree.fBitsPerLevel);
 				
 				if (newEntry != null) {
 					if (oldEntry == newEntry) {
@@ -320,13 +320,13 @@ public class PersistentHamtSet<E> extends AbstractUnOrderedCollection<E> impleme
 					if (fHashTable.length == 1 && !(newEntry instanceof SubSetEntry)) {
 						return newEntry;
 					}
-					final Object[] mapTree;
+					final Object[] hashTable;
 					if (newEntry instanceof SingleEntry<?>) {
-						mapTree = CollectionUtil.replaceArrayElementOnCopy(fHashTable, index, ((SingleEntry<?>) newEntry).getElement());
+						hashTable = CollectionUtil.replaceArrayElementOnCopy(fHashTable, index, ((SingleEntry<?>) newEntry).getElement());
 					} else {
-						mapTree = CollectionUtil.replaceArrayElementOnCopy(fHashTable, index, newEntry);
+						hashTable = CollectionUtil.replaceArrayElementOnCopy(fHashTable, index, newEntry);
 					}
-					return new SubSetEntry<>(fUsedBranchesBitSet, mapTree);
+					return new SubSetEntry<>(fUsedBranchesBitSet, hashTable);
 				} else {
 					// newEntry == null
 					if (fHashTable.length == 1) {
@@ -343,12 +343,12 @@ public class PersistentHamtSet<E> extends AbstractUnOrderedCollection<E> impleme
 						E singleRemainingElement = (E) maybeEntry;
 						return new SingleEntry<>(singleRemainingElement);
 					}
-					Object[] mapTree = CollectionUtil.removeArrayElement(fHashTable, index);
-					int branches1bitSet = fUsedBranchesBitSet ^ (1 << bitPosition);
-					return new SubSetEntry<>(branches1bitSet, mapTree);
+					Object[] hashTable = CollectionUtil.removeArrayElement(fHashTable, index);
+					int usedBranchesBitSet = fUsedBranchesBitSet ^ (1 << bitPosition);
+					return new SubSetEntry<>(usedBranchesBitSet, hashTable);
 				}
 			} else {
-				E existingElement = findElement(tree, element, pHashCode, requiredShift);
+				E existingElement = findElement(tree, element, hashCode, requiredShift);
 				if (existingElement == null) {
 					return this;
 				}
@@ -366,9 +366,9 @@ public class PersistentHamtSet<E> extends AbstractUnOrderedCollection<E> impleme
 					E singleRemainingElement = (E) maybeEntry;
 					return new SingleEntry<>(singleRemainingElement);
 				}
-				Object[] mapTree = CollectionUtil.removeArrayElement(fHashTable, index);
-				int branches1bitSet = fUsedBranchesBitSet ^ (1 << bitPosition);
-				return new SubSetEntry<>(branches1bitSet, mapTree);
+				Object[] hashTable = CollectionUtil.removeArrayElement(fHashTable, index);
+				int usedBranchesBitSet = fUsedBranchesBitSet ^ (1 << bitPosition);
+				return new SubSetEntry<>(usedBranchesBitSet, hashTable);
 			}
 		}
 
@@ -400,9 +400,9 @@ public class PersistentHamtSet<E> extends AbstractUnOrderedCollection<E> impleme
 
 	private static final long serialVersionUID = 1L;
 
-	private final int fT = 4;
+	private final int fBitsPerLevel = 4;
 
-	private final int fBitMask = createBitMask(fT);
+	private final int fBitMask = createBitMask(fBitsPerLevel);
 
 	protected final IIdentificator<? super E> fIdentificator;
 
@@ -437,8 +437,8 @@ public class PersistentHamtSet<E> extends AbstractUnOrderedCollection<E> impleme
 		if (fRootTable == null) {
 			return null;
 		}
-		int HashCode = getStrengthedHashCode(element);
-		return fRootTable.findElement(this, element, HashCode, 0);
+		int hashCode = getStrengthedHashCode(element);
+		return fRootTable.findElement(this, element, hashCode, 0);
 	}
 
 	@CheckForNull
@@ -449,11 +449,11 @@ public class PersistentHamtSet<E> extends AbstractUnOrderedCollection<E> impleme
 		return new Cursor(null, table, 0).first();
 	}
 
-	private PersistentHamtSet<E> update(IEntry<E> newFRootTable) {
-		if (fRootTable == newFRootTable) {
+	private PersistentHamtSet<E> update(IEntry<E> newRootTable) {
+		if (fRootTable == newRootTable) {
 			return this;
 		}
-		return new PersistentHamtSet<>(fIdentificator, newFRootTable);
+		return new PersistentHamtSet<>(fIdentificator, newRootTable);
 	}
 
 	@Override
@@ -518,8 +518,8 @@ public class PersistentHamtSet<E> extends AbstractUnOrderedCollection<E> impleme
 		if (fRootTable == null) {
 			return this.update(new SingleEntry<>(element));
 		}
-		int hashCoderm = getStrengthedHashCode(element);
-		return this.update(fRootTable.addIfDifferent(this, element, hashCoderm, 0));
+		int hashCode = getStrengthedHashCode(element);
+		return this.update(fRootTable.addIfDifferent(this, element, hashCode, 0));
 	}
 
 	@Override
@@ -534,13 +534,13 @@ public class PersistentHamtSet<E> extends AbstractUnOrderedCollection<E> impleme
 		if (newRoot == null) {
 			newRoot = new SingleEntry<>(element);
 		} else {
-			int hashCoderm = getStrengthedHashCode(element);
-			newRoot = newRoot.addIfDifferent(this, element, hashCoderm, 0);
+			int hashCode = getStrengthedHashCode(element);
+			newRoot = newRoot.addIfDifferent(this, element, hashCode, 0);
 		}
 		while (itElements.hasNext()) {
 			element = itElements.next();
-			int hashCoderm = getStrengthedHashCode(element);
-			newRoot = newRoot.addIfDifferent(this, element, hashCoderm, 0);
+			int hashCode = getStrengthedHashCode(element);
+			newRoot = newRoot.addIfDifferent(this, element, hashCode, 0);
 		}
 		if (newRoot == fRootTable) {
 			return this;
@@ -557,8 +557,8 @@ public class PersistentHamtSet<E> extends AbstractUnOrderedCollection<E> impleme
 		if (fRootTable == null) {
 			return this;
 		}
-		int hashCoderm = getStrengthedHashCode(element);
-		IEntry<E> newRootTable = fRootTable.remove(this, element, hashCoderm, 0);
+		int hashCode = getStrengthedHashCode(element);
+		IEntry<E> newRootTable = fRootTable.remove(this, element, hashCode, 0);
 		return newRootTable != null ? this.update(newRootTable) : clear();
 	}
 
@@ -570,8 +570,8 @@ public class PersistentHamtSet<E> extends AbstractUnOrderedCollection<E> impleme
 		}
 		IEntry<E> newRootTable = fRootTable;
 		for (E element : elements) {
-			int hashCoderm = getStrengthedHashCode(element);
-			newRootTable = newRootTable.remove(this, element, hashCoderm, 0);
+			int hashCode = getStrengthedHashCode(element);
+			newRootTable = newRootTable.remove(this, element, hashCode, 0);
 			if (newRootTable == null) {
 				break;
 			}
@@ -591,8 +591,8 @@ public class PersistentHamtSet<E> extends AbstractUnOrderedCollection<E> impleme
 		if (fRootTable == null) {
 			return null;
 		}
-		int hashCoderm = getStrengthedHashCode(element);
-		return fRootTable.findElement(this, element, hashCoderm, 0);
+		int hashCode = getStrengthedHashCode(element);
+		return fRootTable.findElement(this, element, hashCode, 0);
 	}
 
 	@Override
