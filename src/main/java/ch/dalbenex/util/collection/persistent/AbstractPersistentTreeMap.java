@@ -393,7 +393,7 @@ public abstract class AbstractPersistentTreeMap<K, V, T extends AbstractPersiste
          if (this.isEmpty()) {
             return null;
          }
-         return ((ISubTree<?, V, ?>) ((ISubTree<?, V, ?>) fMap.fRoot).getMin()).getValue();
+         return fMap.fRoot.getMin().getValue();
       }
 
       /**
@@ -634,8 +634,7 @@ public abstract class AbstractPersistentTreeMap<K, V, T extends AbstractPersiste
     */
    @Override
    public IPersistentMap<K, V> clear() {
-      final T emtpyTree = getTreeManager().createEmptyTree();
-      return createTree(emtpyTree, 0);
+      return createTree(getTreeManager().createEmptyTree(), 0);
    }
 
    /**
@@ -701,7 +700,7 @@ public abstract class AbstractPersistentTreeMap<K, V, T extends AbstractPersiste
       if (newRoot == null) {
          return this;
       }
-      return createTree(newRoot, fSize + (fRoot.contains(treeManager, key) == true ? 0 : 1));
+      return createTree(newRoot, fSize + (fRoot.contains(treeManager, key) ? 0 : 1));
    }
 
    /**
@@ -777,63 +776,63 @@ public abstract class AbstractPersistentTreeMap<K, V, T extends AbstractPersiste
       /**
        * The tree map contains procedure.
        *
-       * @param kc
+       * @param comparator
        *           the comparator.
-       * @param x
-       *           the elements.
+       * @param key
+       *           the key.
        * @return {@code true} iff elements is in the tree map, otherwise returns {@code false}.
        */
-      boolean contains(Comparator<? super K> kc, K x);
+      boolean contains(Comparator<? super K> comparator, K key);
 
       /**
        * Returns the contained key in the tree map.
        *
-       * @param kc
+       * @param comparator
        *           the comparator.
-       * @param x
-       *           the elements.
+       * @param key
+       *           the key.
        * @return the contained key or {@code null}.
        */
       @CheckForNull
-      K find(Comparator<? super K> kc, K x);
+      K find(Comparator<? super K> comparator, K key);
 
       /**
        * Returns the value in the tree map.
        *
-       * @param kc
+       * @param comparator
        *           the comparator.
-       * @param x
-       *           the elements.
+       * @param key
+       *           the key.
        * @return the value or {@code null} if the elements not exist.
        */
       @CheckForNull
-      V get(Comparator<? super K> kc, K x);
+      V get(Comparator<? super K> comparator, K key);
 
       /**
        * The adding procedure.
        *
        * @param treeManager
        *           the tree manager.
-       * @param x
-       *           the elements.
-       * @param y
+       * @param key
+       *           the key.
+       * @param value
        *           the value.
        * @return the new tree or {@code null}.
        */
       @CheckForNull
-      T put(ITreeManager<? super K, V, T> treeManager, K x, @CheckForNull V y);
+      T put(ITreeManager<? super K, V, T> treeManager, K key, @CheckForNull V value);
 
       /**
        * The remove elements procedure.
        *
        * @param treeManager
        *           the tree manager.
-       * @param x
-       *           the elements.
+       * @param key
+       *           the key.
        * @return the new tree or {@code null} if the elements not exist on the current tree.
        */
       @CheckForNull
-      T remove(ITreeManager<? super K, V, T> treeManager, K x);
+      T remove(ITreeManager<? super K, V, T> treeManager, K key);
 
       /**
        * Returns the value.

@@ -90,9 +90,9 @@ public class PersistentArrayList<E> extends AbstractOrderedCollection<E> impleme
      * Uses the given array without copying it; the flag only separates this constructor from the varargs one.
      */
     @SuppressWarnings("unused")
-    protected PersistentArrayList(E[] fElements, boolean dummy) {
+    protected PersistentArrayList(E[] elements, boolean dummy) {
         super();
-        this.fElements = fElements;
+        this.fElements = elements;
     }
 
     @Override

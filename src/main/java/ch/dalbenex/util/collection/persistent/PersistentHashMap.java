@@ -458,7 +458,6 @@ public class PersistentHashMap<K,V> extends AbstractPersistentMap<K, V, IIdentif
         System.arraycopy(fValues, 0, newValues, 0, idx);
         System.arraycopy(fValues, idx, newValues, p2, rightSize);
         newValues[idx] = value;
-        newKeys[idx] = key;
 
         // Copy the hash value array
         int[] newHashValues = new int[newSize];
@@ -832,13 +831,13 @@ public class PersistentHashMap<K,V> extends AbstractPersistentMap<K, V, IIdentif
   @Override
   public boolean isEmpty()
   {
-    return size() == 0 ?  true : false;
+    return size() == 0;
   }
 
   @Override
   public boolean containsKey(K key)
   {
-    return getContainedKeyOrNull(key) != null ? true : false;
+    return getContainedKeyOrNull(key) != null;
   }
 
   @Override
@@ -999,14 +998,8 @@ public class PersistentHashMap<K,V> extends AbstractPersistentMap<K, V, IIdentif
   {
     private static final long serialVersionUID = 1L;
 
-    // Begin of the field declarations
-
     private static final Object PRESENT = new Object();
     protected final PersistentHashMap<E, Object> fMap;
-
-    // End of the field declarations
-
-    // Begin of the code part
 
     protected KeySet(PersistentHashMap<E, Object> map)
     {

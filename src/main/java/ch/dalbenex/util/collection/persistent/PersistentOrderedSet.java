@@ -96,7 +96,7 @@ public class PersistentOrderedSet<E> extends AbstractOrderedCollection<E> implem
 	@Override
 	public boolean containsAny(Object object) {
 		try {
-			return fSet.contains((E) object) ? true : false;
+			return fSet.contains((E) object);
 		} catch (ClassCastException e) {
 			return false;
 		}

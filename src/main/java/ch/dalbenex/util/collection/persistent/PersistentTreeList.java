@@ -280,6 +280,6 @@ public class PersistentTreeList<E> extends AbstractPersistentTreeMap<Integer, E,
 
 	@Override
 	protected IPersistentMap<Integer, E> createTree(ISizedTree<E> root, int size) {
-		return new PersistentTreeList<E>(root, size, (ITreeManager) getKeyIdentificator());
+		return new PersistentTreeList<E>(root, size, getTreeManager());
 	}
 }

@@ -12,10 +12,10 @@ import javax.annotation.CheckForNull;
 public class PersistentTreeMap<K, V> extends AbstractPersistentTreeMap<K, V, PersistentTreeMap.ILocalSubTree<K, V>> {
 	private static final long serialVersionUID = 1;
 
-	private static class ComparatorIdentificatorTreeManger<K, V> extends ComparatorIdentificator<K>
+	private static class ComparatorIdentificatorTreeManager<K, V> extends ComparatorIdentificator<K>
 			implements
 				ITreeManager<K, V, ILocalSubTree<K, V>> {
-		public ComparatorIdentificatorTreeManger(Comparator<? super K> comparator) {
+		public ComparatorIdentificatorTreeManager(Comparator<? super K> comparator) {
 			super(comparator);
 		}
 
@@ -300,7 +300,7 @@ public class PersistentTreeMap<K, V> extends AbstractPersistentTreeMap<K, V, Per
 	}
 
 	public static <K, V> IPersistentMap<K, V> emptyMap(Comparator<? super K> comparator) {
-		return emptyMap(new ComparatorIdentificatorTreeManger<K, V>(comparator));
+		return emptyMap(new ComparatorIdentificatorTreeManager<K, V>(comparator));
 	}
 
 	protected static <K, V> IPersistentMap<K, V> emptyMap(ITreeManager<? super K, V, ILocalSubTree<K, V>> treeManager) {
