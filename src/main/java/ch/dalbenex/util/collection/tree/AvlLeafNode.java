@@ -6,7 +6,7 @@ public class AvlLeafNode<K, V> extends AbstractAvlLeafNode<K, V, IAvlTreeNode<K,
 
 	@SuppressWarnings("unchecked")
 	public static <K, V> IAvlTreeNode<K, V> getInstance() {
-		return (IAvlTreeNode<K, V>) (Object) INSTANCE;
+		return (IAvlTreeNode<K, V>) INSTANCE;
 	}
 
 	private AvlLeafNode() {

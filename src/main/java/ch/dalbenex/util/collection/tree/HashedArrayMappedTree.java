@@ -96,7 +96,7 @@ public class HashedArrayMappedTree<K> {
         fUsedBranchesBitSet |= (1 << getBitPosition(tree, keyHashCode, bitShift));
       } else {
         fHashTable[insertPos] = fHashTable[insertPos].add(tree, data, keyHashCode, bitShift
-            + tree.fT);
+            + tree.fBitsPerLevel);
       }
       return this;
     }
@@ -106,7 +106,7 @@ public class HashedArrayMappedTree<K> {
       int i = getArrayIndex(tree, hashCode, shiftCounter);
       
       if (i >= 0)
-        return fHashTable[i].find(tree, key, hashCode, shiftCounter + tree.fT);
+        return fHashTable[i].find(tree, key, hashCode, shiftCounter + tree.fBitsPerLevel);
       else
         return null;
     }
@@ -117,7 +117,7 @@ public class HashedArrayMappedTree<K> {
       if (i < 0)
         return this;
 
-      IEntry<K> result = fHashTable[i].remove(tree, key, hashCode, shiftCounter + tree.fT);
+      IEntry<K> result = fHashTable[i].remove(tree, key, hashCode, shiftCounter + tree.fBitsPerLevel);
       if (result != null) {
         fHashTable[i] = result;
         return this;
@@ -143,8 +143,7 @@ public class HashedArrayMappedTree<K> {
      */
     private int getArrayIndex(HashedArrayMappedTree<?> tree, int hashCode, int shiftCounter) {
       int maskBitPosition = getBitPosition(tree, hashCode, shiftCounter);
-      int result = findArrayIndex(fUsedBranchesBitSet, maskBitPosition);
-      return result;
+      return findArrayIndex(fUsedBranchesBitSet, maskBitPosition);
     }
 
     private static int getBitPosition(HashedArrayMappedTree<?> tree, int hashCode,
@@ -168,11 +167,9 @@ public class HashedArrayMappedTree<K> {
     public static int findArrayIndex(int bitmask, int maskBitPosition) {
       int bitPos = 1 << maskBitPosition;
       if ((bitmask & bitPos) == 0) {
-        final int result = -Integer.bitCount(bitmask & (bitPos - 1)) - 1;
-        return result;
+        return -Integer.bitCount(bitmask & (bitPos - 1)) - 1;
       }
-      final int result = Integer.bitCount(bitmask & (bitPos - 1));
-      return result;
+      return Integer.bitCount(bitmask & (bitPos - 1));
     }
 
 	@Override
@@ -269,14 +266,14 @@ public class HashedArrayMappedTree<K> {
 
     @Override
     public K find(HashedArrayMappedTree<K> tree, K key, int hashCode, int shiftCount) {
-      int enrryHashCode = tree.getStrengthedHashCode(fKeys[0]);
-      if (enrryHashCode != hashCode) {
+      int entryHashCode = tree.getStrengthedHashCode(fKeys[0]);
+      if (entryHashCode != hashCode) {
         return null;
       }
 
-      for (K trackReference : fKeys) {          		
-        if (tree.objectEquals(trackReference, key))
-          return trackReference;
+      for (K entryKey : fKeys) {          		
+        if (tree.objectEquals(entryKey, key))
+          return entryKey;
       }
       
       return null;
@@ -318,12 +315,12 @@ public class HashedArrayMappedTree<K> {
   /**
    * Number of bits used on each level to store representing the current slot.
    */
-  private final int fT = 4;
+  private final int fBitsPerLevel = 4;
 
   /**
-   * Bit mask that uses the lower {@link #fT} bits to set.
+   * Bit mask that uses the lower {@link #fBitsPerLevel} bits to set.
    */
-  private final int fBitMask = createBitMask(fT);
+  private final int fBitMask = createBitMask(fBitsPerLevel);
 
   /**
    * Root entry of the tree. Maybe <code>null</code> if nothing has been added before.
