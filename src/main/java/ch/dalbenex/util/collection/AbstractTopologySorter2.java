@@ -87,8 +87,7 @@ public abstract class AbstractTopologySorter2<T> {
 	// ************************  Methods  ***********************************************************************		
 	
 	private Iterable<T> getParentsCached(T child) {
-		Iterable<T> parent = fParentCache.get(child);
-		return parent;
+		return fParentCache.get(child);
 	}
 
 	protected abstract Iterable<T> getParents(T child);

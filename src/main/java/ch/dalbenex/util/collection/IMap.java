@@ -31,14 +31,14 @@ public interface IMap<K, V> extends Serializable {
   V put(final K key, final V value);
   
   @Deprecated
-  void putAll(final Map<? extends K, ? extends V> pvalues);
+  void putAll(final Map<? extends K, ? extends V> values);
   
   void putAll(final IMap<? extends K, ? extends V> values);
 
   @CheckForNull
-  V remove(final K pkey);
+  V remove(final K key);
 
-  boolean containsValue(final V pvalue);
+  boolean containsValue(final V value);
 
   Set<K> keySet();
 

@@ -11,9 +11,9 @@ public class MemTest {
 	 
 		long count = 0;
 		
-		List<String> ss = new ArrayList<String>();
+		List<String> strings = new ArrayList<String>();
 		for (int i=0;i<3;i++){
-			ss.add("foo" + i);
+			strings.add("foo" + i);
 		}
 		
 		
@@ -30,7 +30,7 @@ public class MemTest {
 				
 				for (int j=0;j<10000;j++){
 					
-						objects[i][j] = new HashSet<String>(ss);
+						objects[i][j] = new HashSet<String>(strings);
 
 						count++;
 				}

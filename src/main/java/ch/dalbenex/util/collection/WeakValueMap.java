@@ -63,7 +63,7 @@ public class WeakValueMap<K, V> {
     Class<K> keyType = (Class<K>)Object.class;
     Reference<?> ref;
     while ((ref = fRefQueue.poll()) != null) {
-      K key = (K)WeakReferenceWithKey.getKey(ref, keyType);
+      K key = WeakReferenceWithKey.getKey(ref, keyType);
       if (fInternalMap.get(key) == ref) { // the key may have been put again meanwhile
         fInternalMap.remove(key);
       }

@@ -40,7 +40,7 @@ public class WeakValueMultiMap<K, V> {
     Class<K> keyType = (Class<K>)Object.class;
     Reference<V> ref;
     while ((ref = (Reference<V>)fRefQueue.poll()) != null) {
-      K key = (K)WeakReferenceWithKey.getKey(ref, keyType);
+      K key = WeakReferenceWithKey.getKey(ref, keyType);
       fInternalMap.remove(key, ref);
     }
   }

@@ -11,9 +11,9 @@ public class ImmutableSingletonList<E> extends AbstractOrderedCollection<E> impl
 
   protected final E fValue;
 
-  public ImmutableSingletonList(E node) {
-    Assert.assertNotNull(node);
-    fValue = node;
+  public ImmutableSingletonList(E value) {
+    Assert.assertNotNull(value);
+    fValue = value;
   }
 
   @Override

@@ -11,9 +11,9 @@ public class ImmutableSingletonOrderedSet<E> extends AbstractOrderedCollection<E
 
   protected final E fValue;
 
-  public ImmutableSingletonOrderedSet(E node) {
-    Assert.assertNotNull(node);
-    fValue = node;
+  public ImmutableSingletonOrderedSet(E value) {
+    Assert.assertNotNull(value);
+    fValue = value;
   }
 
   @Override
