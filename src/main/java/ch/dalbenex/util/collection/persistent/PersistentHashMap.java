@@ -127,7 +127,7 @@ public class PersistentHashMap<K,V> extends AbstractPersistentMap<K, V, IIdentif
     @CheckForNull
     private boolean findNext()
     {
-      while (fBucketStack.isEmpty() == false)
+      while (!fBucketStack.isEmpty())
       {
         IBucket<K, V> top = fBucketStack.peek();
         if (top.findNext(this))
