@@ -102,9 +102,9 @@ public class ClassCache {
 
   public void cacheClass(ClassKey key, Class<?> clazz) {
     //remove a cached exception before
-    Throwable lookUpNoMove = fFailLRUCache.lookUpNoMove(key);
-    if (lookUpNoMove != null) {
-      fFailLRUCache.remove(key, lookUpNoMove);
+    Throwable cachedThrowable = fFailLRUCache.lookUpNoMove(key);
+    if (cachedThrowable != null) {
+      fFailLRUCache.remove(key, cachedThrowable);
     }
     fSuccessLRUCache.putIfAbsent(key, clazz);
   }

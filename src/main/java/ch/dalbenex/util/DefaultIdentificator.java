@@ -12,7 +12,7 @@ public class DefaultIdentificator<T> implements IIdentificator<T>, Serializable 
 
   @SuppressWarnings("unchecked")
   public static <T> IIdentificator<T> instance() {
-    return (IIdentificator<T>)ObjectUtil.castIgnoreWarning(INSTANCE);
+    return ObjectUtil.castIgnoreWarning(INSTANCE);
   }
 
   public boolean equals(T object1, T object2) {

@@ -82,25 +82,25 @@ public final class ObjectUtil
 
    public static <T> T loadFromClass(ClassLoader classLoader, Class<T> clazz, String className) throws InstantiationException
    {
-      Class<?> workflowClass;
+      Class<?> loadedClass;
 
       try
       {
-         workflowClass = classLoader.loadClass(className);
+         loadedClass = classLoader.loadClass(className);
       }
       catch (ClassNotFoundException e)
       {
          throw new InstantiationException(e.getMessage());
       }
 
-      if (!clazz.isAssignableFrom(workflowClass))
+      if (!clazz.isAssignableFrom(loadedClass))
       {
          throw new InstantiationException("\"" + className + "\" doesn't implement \"" + clazz.getName() + "\"");
       }
 
       try
       {
-         return clazz.cast(workflowClass.newInstance());
+         return clazz.cast(loadedClass.newInstance());
       }
       catch (IllegalAccessException e)
       {
@@ -251,9 +251,9 @@ public final class ObjectUtil
    }
 
    @CheckForNull
-   public static <T> T defaultToNull(final T newName, T defaultValue)
+   public static <T> T defaultToNull(final T value, T defaultValue)
    {
-      return newName.equals(defaultValue) ? null : newName;
+      return value.equals(defaultValue) ? null : value;
    }
 
    public static RuntimeException rethrow(final Throwable t)

@@ -7,7 +7,7 @@ public class NextCharTypeChangeFinder
 {
   public static final NextCharTypeChangeFinder INSTANCE = new NextCharTypeChangeFinder(CharacterTypeWordBoundaryDetector.DEFAULT);
 
-  private final IWordBoundaryDetector fCharacterTypeComparator;
+  private final IWordBoundaryDetector fWordBoundaryDetector;
 
   /**
    * Create {@link NextCharTypeChangeFinder} with defined {@link IWordBoundaryDetector}.
@@ -16,7 +16,7 @@ public class NextCharTypeChangeFinder
    */
   public NextCharTypeChangeFinder(IWordBoundaryDetector wordBoundaryDetector)
   {
-    fCharacterTypeComparator = wordBoundaryDetector;
+    fWordBoundaryDetector = wordBoundaryDetector;
   }
 
   /**
@@ -73,6 +73,6 @@ public class NextCharTypeChangeFinder
 
   private boolean typeChanged(char char1, char char2)
   {
-    return !fCharacterTypeComparator.isSameType(char1, char2);
+    return !fWordBoundaryDetector.isSameType(char1, char2);
   }
 }

@@ -23,11 +23,11 @@ public class ClassloaderObjectInputStream extends ObjectInputStream {
         try {
             return Class.forName(desc.getName(), false, fLoader);
         } catch (ClassNotFoundException e) {
-            var resolveClass = super.resolveClass(desc);
-            if (!resolveClass.isPrimitive()){
+            final Class<?> resolvedClass = super.resolveClass(desc);
+            if (!resolvedClass.isPrimitive()){
                 throw e;
             }
-            return resolveClass;
+            return resolvedClass;
         }
     }
 

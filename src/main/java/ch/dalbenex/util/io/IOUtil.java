@@ -78,7 +78,7 @@ public class IOUtil {
         throw result;
     }
 
-    public static <E extends Throwable> void   closeNonNull(final Closeable... closeables) throws IOException {
+    public static void closeNonNull(final Closeable... closeables) throws IOException {
         closeNonNull(Arrays.asList(closeables));
     }
 
@@ -105,7 +105,7 @@ public class IOUtil {
     }
 
     public final static void copyInputStreamToOutputStream(final InputStream in, final OutputStream out, final IProgressHandler handler) throws IOException {
-        final var buffer = new byte[4 * 1024];
+        final byte[] buffer = new byte[4 * 1024];
         try {
             int len;
             while ((len = in.read(buffer)) >= 0) {

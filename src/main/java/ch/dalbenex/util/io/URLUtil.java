@@ -110,8 +110,7 @@ public class URLUtil {
 		int separator = spec.indexOf("!/");  //$NON-NLS-1$
 
 		// '+ 1' skips the '!', the entry starts with the following '/'
-		String entry = (separator + 1 == spec.length()) ? "" : spec.substring(separator + 1, spec.length()); //$NON-NLS-1$
-		return entry;
+		return (separator + 1 == spec.length()) ? "" : spec.substring(separator + 1, spec.length()); //$NON-NLS-1$
 	}
 
 	/** return URL to jar file from jar URL */

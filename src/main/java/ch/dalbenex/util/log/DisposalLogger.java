@@ -69,7 +69,7 @@ public class DisposalLogger {
 	private static ReferenceQueue<Object> sReferences = new ReferenceQueue<>();
 
 	@CheckForNull
-	private static ConcurrentHashMap<WeakEntry, WeakEntry> sEntrys = Logger.instance().inDebugMode() ? new ConcurrentHashMap<>() : null;
+	private static ConcurrentHashMap<WeakEntry, WeakEntry> sEntries = Logger.instance().inDebugMode() ? new ConcurrentHashMap<>() : null;
 
 	private DisposalLogger() {
 
@@ -90,7 +90,7 @@ public class DisposalLogger {
 	 */
 	public static void register(final Object aObject, final String aExceptionInfo) {
 
-		if (sEntrys == null) {
+		if (sEntries == null) {
 
 			return;
 		}
@@ -98,7 +98,7 @@ public class DisposalLogger {
 		printMissingDisposals(false);
 
 		final WeakEntry newEntry = new WeakEntry(aObject, aExceptionInfo, sReferences);
-		final WeakEntry oldEntry = sEntrys.put(newEntry, newEntry);
+		final WeakEntry oldEntry = sEntries.put(newEntry, newEntry);
 		if (oldEntry != null) {
 
 			throw Assert.fail(new IllegalStateException("already registered", oldEntry.getThrowable()));
@@ -110,18 +110,18 @@ public class DisposalLogger {
 	 */
 	public static void unregister(final Object aObject) {
 
-		if (sEntrys == null) {
+		if (sEntries == null) {
 
 			return;
 		}
 
-		final WeakEntry oldEntry = sEntrys.remove(new WeakEntry(aObject, "", sReferences));
+		final WeakEntry oldEntry = sEntries.remove(new WeakEntry(aObject, "", sReferences));
 		Assert.assertNotNull("never registered or already removed", oldEntry);
 	}
 
 	public static void printMissingDisposals(final boolean includeNoneCollectedObject) {
 
-		if (sEntrys == null) {
+		if (sEntries == null) {
 
 			return;
 		}
@@ -131,7 +131,7 @@ public class DisposalLogger {
 
 		if (includeNoneCollectedObject) {
 
-			final Iterator<WeakEntry> itEntries = sEntrys.keySet().iterator();
+			final Iterator<WeakEntry> itEntries = sEntries.keySet().iterator();
 			while (itEntries.hasNext()) {
 
 				final WeakEntry entry = itEntries.next();
@@ -151,7 +151,7 @@ public class DisposalLogger {
 			WeakEntry entry;
 			while ((entry = (WeakEntry) sReferences.poll()) != null) {
 
-				sEntrys.remove(entry);
+				sEntries.remove(entry);
 				entry.getThrowable().printStackTrace();
 				entry.getThrowable().printStackTrace(printWriter);
 			}
@@ -166,6 +166,6 @@ public class DisposalLogger {
 
 	public static boolean isLogging() {
 
-		return sEntrys != null ? true : false;
+		return sEntries != null;
 	}
 }

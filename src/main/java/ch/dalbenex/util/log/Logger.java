@@ -81,7 +81,7 @@ public class Logger {
 
 	public void disableErrorLogging(final Object aspectImpl) {
 
-		if (aspectImpl.getClass().getName().startsWith("ch.dalbenex.") == true) {
+		if (aspectImpl.getClass().getName().startsWith("ch.dalbenex.")) {
 
 			return;
 		}
@@ -120,7 +120,7 @@ public class Logger {
 
 	public boolean isErrorLoggingDisabled() {
 
-		return (fDisableLogError.get() != null ? true : false);
+		return fDisableLogError.get() != null;
 	}
 
 	private boolean inVerboseMode() {
