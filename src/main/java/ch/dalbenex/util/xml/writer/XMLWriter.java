@@ -187,9 +187,9 @@ public class XMLWriter {
 
 
 		@Override
-		public IState print(String arg0) {
+		public IState print(String text) {
 			lastStartTag();
-			return super.print(arg0);
+			return super.print(text);
 		}
 
 
