@@ -4,9 +4,9 @@ public class MigratingStorage<V, H> {
 
 	private final IMigrationList<V, H> fMigrationList;
 
-	public MigratingStorage(final IMigrationList<V, H> aVersionMigrator) {
+	public MigratingStorage(final IMigrationList<V, H> aMigrationList) {
 
-		fMigrationList = aVersionMigrator;
+		fMigrationList = aMigrationList;
 	}
 
 	public final H loadAndMigrate(final IStorage<H> aBaseStorage) throws MigrationException {
@@ -31,8 +31,7 @@ public class MigratingStorage<V, H> {
 		}
 		else {
 
-			final H objectInLatestVersion = fMigrationList.migrate(objectToLoad);
-			return objectInLatestVersion;
+			return fMigrationList.migrate(objectToLoad);
 		}
 	}
 

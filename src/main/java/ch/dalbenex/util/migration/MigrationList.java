@@ -27,7 +27,7 @@ public class MigrationList<V, H> implements IMigrationList<V, H> {
 		}
 		else {
 
-			addMirgators(migrators, fLatestVersion);
+			addMigratorsLeadingToLatest(migrators, fLatestVersion);
 			if (!firstVersion.equals(fLatestVersion) && !fVersionMigrators.containsKey(firstVersion)) {
 
 				throw new IllegalArgumentException("missing migration from first version to latest version");
@@ -37,7 +37,7 @@ public class MigrationList<V, H> implements IMigrationList<V, H> {
 		}
 	}
 
-	private void addMirgators(final Iterable<IVersionMigrator<V, H>> migrators, final V latestVersion) {
+	private void addMigratorsLeadingToLatest(final Iterable<IVersionMigrator<V, H>> migrators, final V latestVersion) {
 
 		for (final IVersionMigrator<V, H> migrator : migrators) {
 
