@@ -19,9 +19,9 @@ import org.objectweb.asm.signature.SignatureVisitor;
 
 // Collects the internal names of all classes referenced by a visited class
 class DependencyCollector extends ClassVisitor {
-	DependencyCollector(HashSet classes) {
+	DependencyCollector(HashSet<String> classes) {
 		super(Opcodes.ASM9);
-		this.classes = classes;
+		fClasses = classes;
 	}
 
 	
@@ -123,7 +123,7 @@ class DependencyCollector extends ClassVisitor {
 		}
 		public void visitIincInsn(int var, int increment) {
 		}
-		public void visitFrame(int type, int local, Object[] local2, int stack, Object[] stack2) {
+		public void visitFrame(int type, int numLocal, Object[] local, int numStack, Object[] stack) {
 		}
 		public void visitFieldInsn(int opcode, String owner, String name, String desc) {
 			add(owner);
@@ -179,7 +179,7 @@ class DependencyCollector extends ClassVisitor {
 	}
 
 	private void add(String internalName) {
-		classes.add(internalName);
+		fClasses.add(internalName);
 	}
 
 	private void add(Type type) {
@@ -264,6 +264,6 @@ class DependencyCollector extends ClassVisitor {
 		new SignatureReader(signature).acceptType(new SignatureVisitorImpl());
 	}
 
-	private final HashSet classes;
+	private final HashSet<String> fClasses;
 
 }
