@@ -98,8 +98,8 @@ public class JarFileAdapter implements IAsFile {
      */
     @Override
     public boolean exists() {
-        try (final java.util.jar.JarFile jarFile = new JarFile(fJarFile)) {
-            final java.util.zip.ZipEntry entry = jarFile.getEntry(fFilePath);
+        try (final JarFile jarFile = new JarFile(fJarFile)) {
+            final ZipEntry entry = jarFile.getEntry(fFilePath);
             return entry != null;
         } catch (final IOException e) {
             Assert.logError(e);
@@ -124,7 +124,7 @@ public class JarFileAdapter implements IAsFile {
     @Override
     public InputStream getContents() throws IOException {
         final JarFile jarFile = new JarFile(fJarFile, fVerify);
-        final java.util.zip.ZipEntry entry = jarFile.getEntry(fFilePath);
+        final ZipEntry entry = jarFile.getEntry(fFilePath);
         if (entry == null) {
             throw IOUtil.closeSuppressedRethrow(new IOException("Entry not found in Jar file: " + fFilePath), jarFile);
         }

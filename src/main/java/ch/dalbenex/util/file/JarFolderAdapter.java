@@ -55,7 +55,7 @@ public class JarFolderAdapter extends AbstractReadOnlyFolder {
      */
     @Override
     public boolean exists() {
-        try (final java.util.jar.JarFile jarFile = new JarFile(fJarFile)) {
+        try (final JarFile jarFile = new JarFile(fJarFile)) {
             return fPath.isEmpty() || jarFile.stream().anyMatch(entry -> entry.getName().startsWith(fPath));
         } catch (final IOException e) {
             return false;
@@ -79,33 +79,33 @@ public class JarFolderAdapter extends AbstractReadOnlyFolder {
     @Override
     public Collection<IAsFile> getFiles() throws IOException {
         final Set<String> fileNames = new LinkedHashSet<>();
-        try (final java.util.jar.JarFile jarFile = new JarFile(fJarFile)) {
+        try (final JarFile jarFile = new JarFile(fJarFile)) {
             getFileNames(jarFile, fPath, fileNames);
         }
-        final java.util.ArrayList<IAsFile> result = new ArrayList<>();
+        final ArrayList<IAsFile> result = new ArrayList<>();
         for (final String fileName : fileNames) {
             result.add(getFile(fileName));
         }
         return result;
     }
 
-    public static void getFileNames(final java.util.jar.JarFile jarFile, final String path, final Set<String> fileNames) {
-        final Enumeration<JarEntry> enumerations = jarFile.entries();
-        while (enumerations.hasMoreElements()) {
-            final JarEntry entry = enumerations.nextElement();
+    public static void getFileNames(final JarFile jarFile, final String path, final Set<String> fileNames) {
+        final Enumeration<JarEntry> entries = jarFile.entries();
+        while (entries.hasMoreElements()) {
+            final JarEntry entry = entries.nextElement();
             addFileNameForEntry(entry, path, fileNames);
         }
     }
 
-    public static void getSubFolderNames(final java.util.jar.JarFile jarFile, final String path, final Set<String> directoryNames) {
-        final Enumeration<JarEntry> enumerations = jarFile.entries();
-        while (enumerations.hasMoreElements()) {
-            final JarEntry entry = enumerations.nextElement();
+    public static void getSubFolderNames(final JarFile jarFile, final String path, final Set<String> directoryNames) {
+        final Enumeration<JarEntry> entries = jarFile.entries();
+        while (entries.hasMoreElements()) {
+            final JarEntry entry = entries.nextElement();
             addSubFolderForEntry(entry, path, directoryNames);
         }
     }
 
-    public static void getFileOrSubFolderNames(final java.util.jar.JarFile jarFile, final String path, final Set<String> fileNames,
+    public static void getFileOrSubFolderNames(final JarFile jarFile, final String path, final Set<String> fileNames,
             final boolean directoryMode) {
         if (directoryMode) {
             getSubFolderNames(jarFile, path, fileNames);
@@ -114,7 +114,7 @@ public class JarFolderAdapter extends AbstractReadOnlyFolder {
         }
     }
 
-    public static void addFileNameForEntry(final java.util.jar.JarEntry entry, final String path, final Set<String> fileNames) {
+    public static void addFileNameForEntry(final JarEntry entry, final String path, final Set<String> fileNames) {
         if (entry.isDirectory() || !entry.getName().startsWith(path)) {
             return;
         }
@@ -233,10 +233,10 @@ public class JarFolderAdapter extends AbstractReadOnlyFolder {
     @Override
     public Collection<IAsFolder> getSubFolders() throws IOException {
         final Set<String> folderNames = new LinkedHashSet<>();
-        try (final java.util.jar.JarFile jFile = new JarFile(fJarFile)) {
-            getSubFolderNames(jFile, fPath, folderNames);
+        try (final JarFile jarFile = new JarFile(fJarFile)) {
+            getSubFolderNames(jarFile, fPath, folderNames);
         }
-        final java.util.ArrayList<IAsFolder> result = new ArrayList<>();
+        final ArrayList<IAsFolder> result = new ArrayList<>();
         for (final String folderName : folderNames) {
             result.add(getSubFolder(folderName));
         }
