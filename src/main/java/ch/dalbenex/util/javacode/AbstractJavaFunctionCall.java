@@ -32,11 +32,11 @@ public abstract class AbstractJavaFunctionCall extends AbstractJavaExpression {
 	public String getCode() {
 		String code = getInstanceReference() + "." + getName() + "("; //$NON-NLS-1$//$NON-NLS-2$ 
 
-		List<String> paremRefs = new ArrayList<>(getArguments().size());
+		List<String> paramRefs = new ArrayList<>(getArguments().size());
 		for (AbstractJavaExpression param : getArguments()) {
-			paremRefs.add(param.getCode());
+			paramRefs.add(param.getCode());
 		}
-		code += StringUtil.join(paremRefs, ", "); //$NON-NLS-1$
+		code += StringUtil.join(paramRefs, ", "); //$NON-NLS-1$
 		code += ")"; //$NON-NLS-1$
 		return code;
 	}

@@ -103,7 +103,6 @@ public class CodeOptimizer {
 
 		
 		@CheckForNull
-		@SuppressWarnings( { "unchecked", "cast" } )
 		public < T extends AbstractJavaCode > T rewriteOrNull( final @CheckForNull T code ) {
 			if ( code == null ) {
 				return null;
@@ -111,7 +110,7 @@ public class CodeOptimizer {
 			
 			final AbstractRewriteCode visitor = createVisitor();
 			code.accept( visitor );
-			return ( T ) ObjectUtil.castIgnoreWarningNullable( visitor.fRewritten );
+			return ObjectUtil.castIgnoreWarningNullable( visitor.fRewritten );
 		}
 		
 		@Override
@@ -177,9 +176,9 @@ public class CodeOptimizer {
 			final List< T > rewritten = new ArrayList< T >();
 
 			for ( final T code : codeList ) {
-				final T rewriteOrNull = rewriteOrNull( code );
-				if ( rewriteOrNull == null ) continue;
-				rewritten.add( rewriteOrNull );
+				final T rewrittenCode = rewriteOrNull( code );
+				if ( rewrittenCode == null ) continue;
+				rewritten.add( rewrittenCode );
 			}
 			
 			return rewritten;

@@ -109,9 +109,9 @@ public class OrderedRunnableList implements ISyncAsyncRunnableExecutor {
 			} else {
 				// return next numberOfRunnables, at most as many as are available
 				final List<Runnable> sublist = fRunnables.subList(0, Math.min(numberOfRunnables, fRunnables.size()));
-				final Iterable<Runnable> runnable = new ArrayList<Runnable>(sublist);
+				final Iterable<Runnable> runnables = new ArrayList<Runnable>(sublist);
 				sublist.clear();
-				return runnable;
+				return runnables;
 			}
 		}
 	}
